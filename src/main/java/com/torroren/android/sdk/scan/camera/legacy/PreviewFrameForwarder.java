@@ -1,0 +1,33 @@
+package com.torroren.android.sdk.scan.camera.legacy;
+
+import android.hardware.Camera;
+
+import com.torroren.android.sdk.scan.camera3.CameraDelegate;
+import com.torroren.avcore.legacy.CoreLegacy;
+
+import app.device.ScreenMetrics;
+
+/**
+ * Passes each Camera1 preview buffer to the delegate as NV21, with the frame size taken from
+ * ScreenMetrics.
+ */
+public class PreviewFrameForwarder implements Camera.PreviewCallback {
+   private CameraDelegate frameCallback;
+
+   /**
+    *
+    * @param frameCallback frameCallback to handle
+    */
+   public PreviewFrameForwarder(CameraDelegate frameCallback) {
+      this.frameCallback = frameCallback;
+   }
+
+   @Override
+   public void onPreviewFrame(byte[] data, Camera camera) {
+      // Camera1Manager stores the chosen preview size as the ScreenMetrics screen width and
+      // height, so these match the buffer dimensions.
+      frameCallback.cameraFrameCallback(data, CoreLegacy.FrameEncoding.NV21,
+                                        (int) ScreenMetrics.getScreenWidth(),
+                                        (int) ScreenMetrics.getScreenHeight());
+   }
+}
