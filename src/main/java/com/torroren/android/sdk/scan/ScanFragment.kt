@@ -239,7 +239,7 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
             // rationale is treated as permanent denial.
             if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 // case: User tapped never again on a non-first time permission request
-                if (!sdkSettings.isFirstTimeAskingCameraPermission()) {
+                if (!sdkSettings.isFirstTimeAskingCameraPermission) {
                     flowDelegate.avUnrecoverableError(
                         AvScanError.CAMERA_PERMISSION_DENIED_PERMANENTLY
                     )
@@ -247,7 +247,7 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
                 }
                 // Cleared before the first request, so the next resume without a rationale reports
                 // permanent denial instead of asking again.
-                sdkSettings.setFirstTimeAskingCameraPermission(false)
+                sdkSettings.isFirstTimeAskingCameraPermission = false
             }
 
             // show info dialog before requesting the camera permission
@@ -269,15 +269,15 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
         ) {
             // Once denial is stored, location is never requested again and scanning proceeds
             // without it.
-            if (!sdkSettings.isLocationPermissionDenied()) {
+            if (!sdkSettings.isLocationPermissionDenied) {
                 // use shouldShowRequestPermissionRationale to detect "never ask again"
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     // Scanning is not started here. It starts on the resume that follows the
                     // system dialog.
                     requestLocationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
-                } else if (sdkSettings.isFirstTimeAskingLocationPermission()) {
+                } else if (sdkSettings.isFirstTimeAskingLocationPermission) {
                     // display an info dialog before requesting the location permission
-                    sdkSettings.setFirstTimeAskingLocationPermission(false)
+                    sdkSettings.isFirstTimeAskingLocationPermission = false
                     // The first-time flag is cleared before the dialog, so it appears at most
                     // once. The negative button stores the denial and starts scanning at once.
                     showPermissionInfoDialog(
@@ -291,14 +291,14 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
                             requestLocationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
                         },
                         onClickListenerNegativeBtn = {
-                            sdkSettings.setLocationPermissionDenied(true)
+                            sdkSettings.isLocationPermissionDenied = true
                             startScanService()
                         }
                     )
                 } else {
                     // No rationale and not the first request is taken as "don't ask again".
                     // Storing the denial makes later resumes skip straight to scanning.
-                    sdkSettings.setLocationPermissionDenied(true)
+                    sdkSettings.isLocationPermissionDenied = true
                     startScanService()
                 }
             } else {
@@ -329,8 +329,8 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
                 context = context,
                 scanConfig = scanConfig,
                 branding = branding,
-                topRelativeLayout = requireView().findViewById(R.id.rlTopInstructions),
-                topInstructionsLabel = requireView().findViewById(R.id.tvInstructionsTop)
+                rootLayout = requireView().findViewById(R.id.rlTopInstructions),
+                hintText = requireView().findViewById(R.id.tvInstructionsTop)
             )
 
             // set width and height of center loading animation
@@ -351,26 +351,26 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
                 context = requireContext(),
                 scanConfig = scanConfig,
                 branding = branding,
-                bottomRelativeLayout = requireView().findViewById(R.id.rlBottomInstructions),
-                initialConnectingTextView = requireView().findViewById(R.id.tvInstructionsBottomInitialConnecting),
-                progressViewConnecting = requireView().findViewById(R.id.pbInstructionsBottomProgress),
-                progressViewLabel = requireView().findViewById(R.id.pbInstructionsBottomNetwork),
-                bottomInstructionsLabel = requireView().findViewById(R.id.tvInstructionsBottom)
+                rootLayout = requireView().findViewById(R.id.rlBottomInstructions),
+                connectingText = requireView().findViewById(R.id.tvInstructionsBottomInitialConnecting),
+                progressBar = requireView().findViewById(R.id.pbInstructionsBottomProgress),
+                networkProgressBar = requireView().findViewById(R.id.pbInstructionsBottomNetwork),
+                primaryText = requireView().findViewById(R.id.tvInstructionsBottom)
             )
 
         }
 
         // Initialize viewfinder for scan
-        viewfinder = ViewfinderOverlay.Factory.create(
+        viewfinder = ViewfinderOverlay.create(
             context = requireContext(),
-            rotation = DisplayUtil.getDisplayRotation(activity),
-            scanDesign = scanConfig.scanDesign(),
+            displayRotation = DisplayUtil.getDisplayRotation(activity),
+            usability = scanConfig.scanDesign(),
             branding = branding,
-            scanFeedbackUIEnabled = scanConfig.isVisualFeedbackEnabled(context = requireContext()),
-            bracketCheck = requireView().findViewById(R.id.ivBracketCheck),
-            slitView = requireView().findViewById(R.id.rlCameraSlit),
-            bracketLoadingView = requireView().findViewById(R.id.rlBracketLoading),
-            bracketsView = requireView().findViewById(R.id.rlBracketPreview)
+            animateResult = scanConfig.isVisualFeedbackEnabled(context = requireContext()),
+            ivBracketCheck = requireView().findViewById(R.id.ivBracketCheck),
+            rlCameraSlit = requireView().findViewById(R.id.rlCameraSlit),
+            rlBracketLoading = requireView().findViewById(R.id.rlBracketLoading),
+            rlBracketPreview = requireView().findViewById(R.id.rlBracketPreview)
         )
 
         // customizations for the scan screen
@@ -405,7 +405,7 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
         // Recreated on every onStart with the shared callback. Its camera-info callback creates
         // and starts the session.
         camera = ScanCamera(
-            activity = requireActivity(),
+            context = requireActivity(),
             cameraConfig = scanConfig.cameraConfig(),
             cameraCallback
         )
@@ -493,9 +493,9 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
                 else -> {
                     FeedbackHandler.playFeedback(
                         context = requireContext(),
-                        sound = branding.scanDoneSound(context = requireContext()),
+                        resourceId = branding.scanDoneSound(context = requireContext()),
                         playSound = scanConfig.isAcousticFeedbackEnabled(context = requireContext()),
-                        playVibration = scanConfig.isHapticFeedbackEnabled(context = requireContext())
+                        vibrate = scanConfig.isHapticFeedbackEnabled(context = requireContext())
                     )
                     viewfinder.showAuthenticationResult(scanResult.authenticationResult) {
                         // and when animation is done, we want to continue
@@ -538,7 +538,7 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
                 View.INVISIBLE
         }
         // push last location entry
-        locationService?.getLastLocation()?.let { location ->
+        locationService?.lastLocation?.let { location ->
             scanSession?.receiveLocation(location)
         }
     }
@@ -713,6 +713,7 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
                 AvScanError.CAMERA_UNAVAILABLE,
                 "Camera initialization issue."
             )
+            return
         }
         // Add it to the view
         requireView().findViewById<FrameLayout>(R.id.flCameraPreview).post {

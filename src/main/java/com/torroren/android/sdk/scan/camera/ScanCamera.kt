@@ -51,7 +51,7 @@ class ScanCamera(
         } else {
             // Only the Camera1 backend is given the target camera info, taken here from the device
             // camera config.
-            val targetCameraInfo = DeviceCameraResolver.getDeviceCameraConfig().getCameraSelection().getTargetCameraInfo()
+            val targetCameraInfo = DeviceCameraResolver.getDeviceCameraConfig().cameraConfig.camera1API
             Camera1Manager(context, cameraDelegate, targetCameraInfo, cameraConfig)
         }
         return true
@@ -89,7 +89,7 @@ class ScanCamera(
                 return AvCompatibility.CompatibilityLevel.LIMITED
             }
             val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-            return CameraSelector.selectMultiCamera(manager, cameraConfig).getCompatibilityLevel()
+            return CameraSelector.selectMultiCamera(manager, cameraConfig).compatibilityLevel
         }
 
     }

@@ -353,7 +353,7 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
         // start the repeating auto focus trigger if the focus mode supports it
         Boolean supportsAutoFocus = false;
         FocusMode focusMode = null;
-        Camera2ApiConfig camera2ApiConfig = DeviceCameraResolver.INSTANCE.getDeviceCameraConfig().getCameraSettings().getCamera2ApiConfig();
+        Camera2ApiConfig camera2ApiConfig = DeviceCameraResolver.INSTANCE.getDeviceCameraConfig().getCameraConfig().getCamera2API();
 
         if (camera2ApiConfig != null) {
             focusMode = camera2ApiConfig.getFocusMode();

@@ -49,7 +49,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class Camera2Controller implements CameraBackend {
 
     protected Context context;
-    public CameraSelector.MultiCameraSelection cameraId;
+    public CameraSelector.MultiCamera cameraId;
     public String activeCameraId;
     private Size previewSize;
 
@@ -370,7 +370,7 @@ public class Camera2Controller implements CameraBackend {
                     captureSession = cameraCaptureSession;
                     try {
                         cameraLock.lock();
-                        Camera2ApiConfig config = DeviceCameraResolver.INSTANCE.getDeviceCameraConfig().getCameraConfig().getCamera2ApiConfig();
+                        Camera2ApiConfig config = DeviceCameraResolver.INSTANCE.getDeviceCameraConfig().getCameraConfig().getCamera2API();
                         // When the session is ready, we start displaying the preview.
                         cameraCaptureSession.setRepeatingRequest(previewRequestBuilder.build(), null, backgroundHandler);
 

@@ -67,7 +67,7 @@ object CameraSelector {
      * Result of the camera selection: the selected camera ID and its compatibility level.
      */
     data class MultiCamera(
-        val selectedID: String?,
+        val selectedId: String?,
         val compatibilityLevel: AvCompatibility.CompatibilityLevel,
     )
 
@@ -175,12 +175,12 @@ object CameraSelector {
 
         // The device config decides between the sorted best-AF choice and the first AF-capable
         // candidate.
-        val selectedCamera = selectCamera(candidateCameras, manager.cameraIdList, DeviceCameraResolver.getInstance().getDeviceCameraConfig())
+        val selectedCamera = selectCamera(candidateCameras, manager.cameraIdList, DeviceCameraResolver.getDeviceCameraConfig().cameraConfig)
 
         val selectedId = selectedCamera.id
         // The camera id for the compatibility check comes separately from findSelectedCameraId.
         // Only the characteristics come from the selection.
-        val compatibilityLevel = determineCompatibility(manager, cameraConfig, selectedCamera.cameraCharacteristics)
+        val compatibilityLevel = determineCompatibility(manager, cameraConfig, selectedCamera.cameraSelectionCharacteristics)
 
         return MultiCamera(selectedId, compatibilityLevel)
     }
@@ -194,7 +194,7 @@ object CameraSelector {
         deviceCameraConfig: DeviceCameraConfig,
     ): SelectedCamera {
         // A missing camera2Api config counts as false, so the first AF-capable candidate is taken.
-        val selectedPhysicalCamera = if (deviceCameraConfig.camera2Api?.useNewCameraSelectionLogic == true) {
+        val selectedPhysicalCamera = if (deviceCameraConfig.camera2API?.useNewCameraSelectionLogic == true) {
             // Always select the best auto focus camera
             selectBestAutoFocusCamera(physicalCameras)
         } else {
@@ -330,10 +330,10 @@ object CameraSelector {
         val selection = selectMultiCamera(manager, cameraConfig)
 
         // With no selected camera the device is reported as unsupported.
-        selection.selectedID?.let {
+        selection.selectedId?.let {
             manager.getCameraCharacteristics(it).let { characteristics ->
                 return isHardwareLevelSupported(
-                    DeviceCameraResolver.getInstance().getDeviceCameraConfig(),
+                    DeviceCameraResolver.getDeviceCameraConfig().cameraConfig,
                     characteristics[CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL]!!,
                 )
             }
@@ -363,7 +363,7 @@ object CameraSelector {
         // && binds tighter than ||, so forcing API_2 is enough on its own. Otherwise the hardware
         // level, the absent Camera1 config and API 26+ must all hold. A null config passes the
         // Camera1 check.
-        return deviceCameraConfig?.forcedCameraApi == CameraApi.API_2 || hardwareLevel !in unsupportedHardwareLevels && deviceCameraConfig?.camera1Api == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        return deviceCameraConfig?.forcedCameraApi == CameraApi.API_2 || hardwareLevel !in unsupportedHardwareLevels && deviceCameraConfig?.camera1API == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
     }
 
     /**

@@ -5,5 +5,5 @@ package com.torroren.android.sdk.scan.camera2
  */
 data class SelectedCamera(
     val id: String?,
-    val cameraSelectionCharacteristics: CameraSelector.SelectionCharacteristics?
+    val cameraSelectionCharacteristics: CameraSelector.CameraSelectionCharacteristics?
 )

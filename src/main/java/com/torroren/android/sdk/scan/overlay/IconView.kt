@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import app.device.DisplayUtil
 import com.torroren.android.sdk.R
 import com.torroren.android.sdk.scan.viewfinder.ScaleMode
-import com.torroren.android.sdk.scan.viewfinder.effects.DashPathEffectCache
+import com.torroren.android.sdk.scan.viewfinder.DashPathEffectCache
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

@@ -86,7 +86,7 @@ class ScanBracketAnimator(
         )
     }
 
-    override fun onSessionEvent(distanceRating: AvScanSession.DistanceRating) {
+    override fun onSessionEvent(distanceRating: AvScanSession.DistanceRating?) {
         // Each event keeps the highlight on for 900 ms after the most recent event. onTick does
         // nothing, so the 100 ms interval has no effect.
         if (countdownTimer == null) {

@@ -42,17 +42,18 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 import kotlin.concurrent.withLock
 
-internal class AvScanSession(
+class AvScanSession internal constructor(
     private val context: Context,
-    private var delegate: IScanSessionDelegate?,
+    iScanSessionDelegate: IScanSessionDelegate?,
     private val scanConfig: AvScanConfig,
-    private var deviceMapBuilder: AvasDeviceMapBuilder
+    private var avasDeviceMapBuilder: AvasDeviceMapBuilder
 ) : ScanFrameSink, IAvasDelegate, ICoreDelegate {
 
     enum class DistanceRating {
         TOO_FAR, TOO_CLOSE, EXPECTED
     }
 
+    private var delegate = iScanSessionDelegate
     private var authResult = AuthenticationResult.ERROR
     private var avasState: AvasState? = null
     private var labelData: LabelData? = null
@@ -138,7 +139,7 @@ internal class AvScanSession(
             "8.1.0",
             "d1dce9b70a5a43848ba78d2294c3eccfb274c2a3"
         )
-        val deviceMap = deviceMapBuilder.build().toTypedArray()
+        val deviceMap = avasDeviceMapBuilder.build().toTypedArray()
 
         // The mapping goes through the ordinal, so the SDK enum must list its modes in the same
         // order as AttestationMode's integer values.

@@ -4,7 +4,7 @@ import android.location.Location
 import com.torroren.avcore.dtos.FrameEncoding
 import com.torroren.avcore.dtos.Viewport
 
-internal interface ScanFrameSink {
+interface ScanFrameSink {
 	/**
 	 * height comes before width; both are Int, so a swapped call still compiles.
 	 */

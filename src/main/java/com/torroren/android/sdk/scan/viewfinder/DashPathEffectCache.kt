@@ -15,7 +15,7 @@ class DashPathEffectCache {
     /**
      * The stored values start at 0, so a first call with (0, 0, 0) returns null.
      */
-    fun dashPathEffect(
+    fun getDashPathEffect(
         dashOn: Float,
         dashOff: Float,
         dashPhase: Float

@@ -175,7 +175,7 @@ abstract class ViewfinderOverlay(
 
     abstract fun startScanning()
 
-    abstract fun onSessionEvent(rating: AvScanSession.DistanceRating)
+    abstract fun onSessionEvent(rating: AvScanSession.DistanceRating?)
 
     abstract fun onMessage(message: String)
 

@@ -131,7 +131,7 @@ internal class ChequeScanOverlay(
         // Post layout usage is important here, post runs after layout has been done
         cardView?.post { cardView?.layoutCard() }
         labelView?.post { labelView?.layoutLabel() }
-        corners?.post { corners?.animateIn { requestRegionOfInterest(cameraPreview, updateRegionOfInterest) } }
+        corners?.post { corners?.animateIn { requestRegionOfInterest(cameraPreview, regionOfInterest) } }
         // This second scale pair runs on the corners alongside the pair started in animateIn. Both
         // end by requesting the region of interest.
         scaleXAnimator2 = ObjectAnimator.ofFloat(corners, "scaleX", 0.1f, 1.2f, 1f)
@@ -143,7 +143,7 @@ internal class ChequeScanOverlay(
             object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animation: Animator) {
                     // Request the region of interest after the zoom animation
-                    requestRegionOfInterest(cameraPreview, updateRegionOfInterest)
+                    requestRegionOfInterest(cameraPreview, regionOfInterest)
                     // Invalidate all views once corner animation is finished
                     corners?.invalidate()
                     cardView?.invalidate()

@@ -74,7 +74,8 @@ internal class ViewfinderChequeCard(
         rotationYAnimator?.interpolator = LinearInterpolator()
         rotationYAnimator?.repeatMode = ObjectAnimator.RESTART
         rotationYAnimator?.repeatCount = ObjectAnimator.INFINITE
-        // Start the X rotation animation
+        // Start the rotation animations
         rotationXAnimator?.start()
+        rotationYAnimator?.start()
     }
 }

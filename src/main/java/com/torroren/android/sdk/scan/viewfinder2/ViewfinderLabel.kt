@@ -81,8 +81,9 @@ internal class ViewfinderLabel(
         rotationYAnimator?.interpolator = LinearInterpolator()
         rotationYAnimator?.repeatMode = ObjectAnimator.RESTART
         rotationYAnimator?.repeatCount = ObjectAnimator.INFINITE
-        // Start the X rotation animation
+        // Start the rotation animations
         rotationXAnimator?.start()
+        rotationYAnimator?.start()
     }
 
     /**

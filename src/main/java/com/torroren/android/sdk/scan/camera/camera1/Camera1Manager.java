@@ -457,7 +457,7 @@ public class Camera1Manager implements CameraBackend {
     }
 
     @Override
-    public void restartFocus() {
+    public void start2() {
         focusMetering.stopFocus();
         focusMetering.startFocus();
     }
