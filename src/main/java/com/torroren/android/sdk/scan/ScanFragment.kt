@@ -493,9 +493,9 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
                 else -> {
                     FeedbackHandler.playFeedback(
                         context = requireContext(),
-                        resourceId = branding.scanDoneSound(context = requireContext()),
+                        sound = branding.scanDoneSound(context = requireContext()),
                         playSound = scanConfig.isAcousticFeedbackEnabled(context = requireContext()),
-                        vibrate = scanConfig.isHapticFeedbackEnabled(context = requireContext())
+                        playVibration = scanConfig.isHapticFeedbackEnabled(context = requireContext())
                     )
                     viewfinder.showAuthenticationResult(scanResult.authenticationResult) {
                         // and when animation is done, we want to continue
