@@ -32,7 +32,7 @@ object FeedbackHandler
     /**
      * Plays sound and vibrates depending on the given parameters and the current state of the device permissions.
      */
-    fun playFeedback(context: Context, resourceId: Int, playSound: Boolean, vibrate: Boolean)
+    fun playFeedback(context: Context, sound: Int, playSound: Boolean, playVibration: Boolean)
     {
         if(playSound)
         {
@@ -40,7 +40,7 @@ object FeedbackHandler
             {
                 // Each call creates a new player and overwrites the previous reference. create
                 // returns null on failure, and the ?. then skips start.
-                mediaPlayer = MediaPlayer.create(context, resourceId)
+                mediaPlayer = MediaPlayer.create(context, sound)
                 mediaPlayer?.start()
             }
             catch(e: Exception)
@@ -49,6 +49,6 @@ object FeedbackHandler
                 AppLogger.logError("MusicVibrationHandler", e)
             }
         }
-        if(vibrate) vibrate2(context)
+        if(playVibration) vibrate2(context)
     }
 }

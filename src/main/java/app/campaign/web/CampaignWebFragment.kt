@@ -25,7 +25,6 @@ import android.widget.RelativeLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
-import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 
 import app.log.AppLogger
@@ -392,9 +391,7 @@ open class CampaignWebFragment : Fragment(), AdvancedWebView.Listener {
             else {
                 geoLocationRequestOrigin = origin
                 geoLocationCallback = callback
-                activity?.let { activity ->
-                    ActivityCompat.requestPermissions(activity, arrayOf<String>(android.Manifest.permission.ACCESS_FINE_LOCATION), PERMISSIONS_REQUEST_OPTIONAL);
-                }
+                requestPermissions(arrayOf<String>(android.Manifest.permission.ACCESS_FINE_LOCATION), PERMISSIONS_REQUEST_OPTIONAL);
             }
         }
 

@@ -36,16 +36,19 @@ open class ResultErrorFragmentBase : Fragment() {
     companion object {
         const val BRANDING = "branding"
         const val SCAN_ERROR = "scanError"
+        const val APP_STORE_URL = "appStoreUrl"
 
         fun newInstance(
                 branding: AvBranding,
-                scanError: IAvFlowDelegate.AvScanError
+                scanError: IAvFlowDelegate.AvScanError,
+                appStoreUrl: String? = null
         ): AvResultErrorFragment {
             // The keys must match the ones onCreate reads back. Both values are stored as
             // Serializable, so they survive the fragment being recreated from its arguments.
             val bundle = Bundle()
             bundle.putSerializable(BRANDING, branding)
             bundle.putSerializable(SCAN_ERROR, scanError)
+            bundle.putString(APP_STORE_URL, appStoreUrl)
             val resultFragment = AvResultErrorFragment()
             resultFragment.arguments = bundle
             return resultFragment
@@ -247,11 +250,14 @@ open class ResultErrorFragmentBase : Fragment() {
                     }
                 }
                 IAvFlowDelegate.AvScanError.OUTDATED -> {
+                    // The store link is the scan config's appStoreURL(); without one there is no
+                    // button.
+                    val appStoreUrl = arguments?.getString(APP_STORE_URL)
                     btn.apply {
-                        visibility = View.VISIBLE
+                        visibility = if (appStoreUrl != null) View.VISIBLE else View.GONE
                         text = this@ResultErrorFragmentBase.resources.getText(R.string.ResultOpenAppStore)
                         setOnClickListener {
-
+                            requireActivity().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(appStoreUrl)))
                         }
                     }
                 }

@@ -167,7 +167,7 @@ open class ResultWebViewFragmentBase : ResultFragment(), AdvancedWebView.Listene
         if (this.scanResult.resultUrl!!.lowercase(Locale.ENGLISH).startsWith("https://play.google.com/store/apps")
             || this.scanResult.resultUrl!!.lowercase(Locale.ENGLISH).startsWith("https://apps.appinchina.com.cn/"))
         {
-            this.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(scanResult.campaignUrl)))
+            this.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(scanResult.resultUrl)))
             this.fragmentHandlingDelegate.avOpenScanFragment()
         }
         else

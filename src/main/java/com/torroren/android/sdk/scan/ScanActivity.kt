@@ -168,7 +168,7 @@ open class ScanActivity(var branding: AvBranding = AvBranding(), var scanConfig:
         if (errorUrl != null) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(errorUrl.toString())))
         } else {
-            openFragment(AvResultErrorFragment.newInstance(branding, scanError))
+            openFragment(AvResultErrorFragment.newInstance(branding, scanError, scanConfig.appStoreURL()))
         }
     }
 }

@@ -20,23 +20,23 @@ internal class ResultPresentation(
         private set
 
     @StringRes
-    var subTitleRes: Int? = null
+    var subtitle: Int? = null
         private set
 
     @StringRes
     var helpTextRes = 0
         private set
 
-    var showPrimaryAction = true
+    var isShowPrimaryAction = true
         private set
 
-    var showSecondaryAction = true
+    var isShowSecondaryAction = true
         private set
 
     var helpType = ResultAction.HELP
         private set
 
-    var showWarningIcon = false
+    var isShowWarningIcon = false
         private set
 
     /**
@@ -48,15 +48,15 @@ internal class ResultPresentation(
             // Authentic results show only a title, with no message and no actions.
             AuthenticationResult.AUTHENTIC -> {
                 titleRes = R.string.ResultAuthenticTitle
-                showPrimaryAction = false
-                showSecondaryAction = false
-                showWarningIcon = false
+                isShowPrimaryAction = false
+                isShowSecondaryAction = false
+                isShowWarningIcon = false
             }
             AuthenticationResult.COUNTERFEIT -> {
                 titleRes = R.string.ResultNonAuthentic
                 messageRes = R.string.ResultNonAuthenticMessage
-                showPrimaryAction = false
-                showWarningIcon = true
+                isShowPrimaryAction = false
+                isShowWarningIcon = true
             }
             // These two keep both actions visible, unlike AUTHENTIC and COUNTERFEIT.
             AuthenticationResult.CONTRADICTING_EVIDENCE,
@@ -71,7 +71,7 @@ internal class ResultPresentation(
             AuthenticationResult.UNSUPPORTED_LABEL -> {
                 titleRes = R.string.ResultUnsupportedLabel
                 messageRes = R.string.ResultUnsupportedLabelMsg
-                showWarningIcon = true
+                isShowWarningIcon = true
             }
             else -> {
             }

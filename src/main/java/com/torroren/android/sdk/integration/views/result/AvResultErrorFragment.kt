@@ -38,8 +38,8 @@ class AvResultErrorFragment : ResultErrorFragmentBase() {
          * Construction and argument setup are left to the base factory; this only exposes it under
          * this class name.
          */
-        fun newInstance(branding: AvBranding, scanError: IAvFlowDelegate.AvScanError): AvResultErrorFragment {
-            return ResultErrorFragmentBase.newInstance(branding, scanError)
+        fun newInstance(branding: AvBranding, scanError: IAvFlowDelegate.AvScanError, appStoreUrl: String? = null): AvResultErrorFragment {
+            return ResultErrorFragmentBase.newInstance(branding, scanError, appStoreUrl)
         }
     }
 }
