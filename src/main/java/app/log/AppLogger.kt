@@ -8,7 +8,7 @@ import android.util.TimingLogger
  */
 class AppLogger
 {
-    companion object Printer
+    companion object
     {
         // Every message uses this one tag, so all SDK output can be filtered in logcat by it.
         private const val TAG = "AV-SDK"
@@ -16,6 +16,13 @@ class AppLogger
         private val warningsEnabled = true
 
         private val timeLogger = TimingLogger(TAG, "TimeLogger")
+
+        /** The same logger, for callers that write AppLogger.LOG or AppLogger.Default. */
+        @JvmField
+        val LOG: Companion = this
+
+        val Default: Companion
+            get() = this
 
         fun isEnabled() = enabled
 
@@ -81,5 +88,33 @@ class AppLogger
             if(isWarningsEnabled() && message != null)
                 Log.w(getTag(), message)
         }
+
+        fun log(message: String?)
+        {
+            if(isEnabled() && message != null)
+                Log.d(getTag(), message)
+        }
+
+        fun log(message: String?, e: Throwable?)
+        {
+            if(isEnabled() && message != null)
+                Log.d(getTag(), message, e)
+        }
+
+        fun log(instance: Class<*>, message: String?)
+        {
+            if(isEnabled() && message != null)
+                Log.d(getTag(), "$instance : $message")
+        }
+
+        fun info(message: String?)
+        {
+            if(isEnabled() && message != null)
+                Log.i(getTag(), message)
+        }
+
+        fun warn(message: String?) = logWarning(message)
+
+        fun error(message: String?, e: Throwable?) = logError(message, e)
     }
 }

@@ -47,6 +47,17 @@ open class AvBranding : Serializable {
     }
 
     /**
+     * The primary color of the scan's chrome (navigation bar, dialog titles, viewfinder frame):
+     * [universalPrimary].
+     *
+     * @return Color integer.
+     */
+    @ColorInt
+    open fun colorPrimary(context: Context): Int {
+        return universalPrimary(context)
+    }
+
+    /**
      * Fonts that are layered on top of [universalPrimary].
      *
      * @return Color integer.
