@@ -102,6 +102,7 @@ public class WarrantyImport {
             String fileName = String.format("nxcache/warranty_%s_%d.json", jsonData.optString("productId", ""), i);
 
 			File newFile = new File(sdCardLocation, fileName);
+			newFile.getParentFile().mkdirs();
 			FileOutputStream outputFile = new FileOutputStream(newFile);
 			try {
 				OutputStreamWriter outputStream = new OutputStreamWriter(outputFile);
