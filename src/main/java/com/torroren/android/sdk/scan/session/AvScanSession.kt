@@ -171,11 +171,11 @@ internal class AvScanSession(
         val isAuthentic = authenticationResult == AuthenticationResult.AUTHENTIC
         return AvScanResult(
             isAuthentic = isAuthentic,
-            avasSessionId = sessionId ?: "",
+            sessionId = sessionId ?: "",
             slid = labelData?.slid?.toString(36)?.uppercase(Locale.ROOT) ?: "",
-            numberOfPackage = null,
-            producer = null,
-            picture = null,
+            codeRawType = null,
+            codeRawData = null,
+            codeRawText = null,
             authenticationResult = authenticationResult,
             attestationToken = attestationToken,
             resultAction = if (authenticationResult == AuthenticationResult.AUTHENTIC ||
