@@ -1,0 +1,7 @@
+package com.torroren.avas.dtos;
+
+/**
+ * This class holds the result another session participant reports
+ */
+public class ParticipantResult {
+}

@@ -1,0 +1,6 @@
+package com.torroren.avcore.dtos;
+
+public enum FrameEncoding
+{
+	NV21
+}

@@ -1,0 +1,6 @@
+package com.torroren.avcore.legacy;
+
+public interface ICoreCameraDelegateLegacy
+{
+	void setExposure(double exposure);
+}

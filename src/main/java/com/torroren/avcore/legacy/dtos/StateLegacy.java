@@ -1,0 +1,11 @@
+package com.torroren.avcore.legacy.dtos;
+
+public enum StateLegacy
+{
+	FindingLabel,
+	Authenticating,
+	AuthenticationCompleted,
+	NetworkError,
+	UpdateRequired,
+	Error
+}
