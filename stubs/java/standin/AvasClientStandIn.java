@@ -61,10 +61,37 @@ import javax.net.ssl.X509TrustManager;
  * avasError(INVALID_API_KEY), another status or an unreadable answer -> avasError(SERVER_GENERIC_ERROR).
  *
  * The endpoint is the first of the configured endpoints (a URL, or a host[:port] taken as https);
- * the server is trusted only when its certificate or public key is among the configured trusted
- * certificates (PEM), else through the JVM's default trust. stubs/README.md gives the wire format.
+ * the server is trusted only when its certificate's public key is that of one of the configured
+ * trusted certificates or public keys (PEM), or, when none are configured, of the stand-in server's
+ * certificate built in here. stubs/README.md gives the wire format.
  */
 public final class AvasClientStandIn {
+    /**
+     * The client's own trust when the configuration names no certificates: the certificate of the
+     * verification server stand-in (stubs/server/stub-server.pem).
+     */
+    private static final String BUILT_IN_CERTIFICATE =
+            "-----BEGIN CERTIFICATE-----\n" +
+            "MIIDNzCCAh+gAwIBAgIIIBzv5a3AR8EwDQYJKoZIhvcNAQELBQAwOzElMCMGA1UE\n" +
+            "CxMcdmVyaWZpY2F0aW9uIHNlcnZlciBzdGFuZC1pbjESMBAGA1UEAxMJbG9jYWxo\n" +
+            "b3N0MCAXDTAwMDEwMTAwMDAwMFoYDzIxMDkwNzA4MDAwMDAwWjA7MSUwIwYDVQQL\n" +
+            "Exx2ZXJpZmljYXRpb24gc2VydmVyIHN0YW5kLWluMRIwEAYDVQQDEwlsb2NhbGhv\n" +
+            "c3QwggEiMA0GCSqGSIb3DQEBAQUAA4IBDwAwggEKAoIBAQDQabs2MOmJMETMgi2V\n" +
+            "RAreVJ40/dtQ7njdEDqFYUHDQgmsv+Dz6q4s4uafyFiFoomtpfNSG5Eu5YobIf7h\n" +
+            "E+df7kSTql3qLEKnVmU8ARdRHAVmUOa/ylJK9EKh2PeaaXAEL+/ha7as+Jj/6kek\n" +
+            "3luB0jbR2lZGCoh+hqJb0E+c03fl3wdmrQL9uSDd8KD4cpZwGZSTCDFxgmC+gjVP\n" +
+            "oLu7T+5oeIA47xDRI8T3fQ5sfLIH/d+Nw+RJjVd/j6TLzNPa7Ihr2J3Irmq9eylu\n" +
+            "oYvVYGPJ946ap+1o/ATh+mywKsA8g+yQ2EjzIghxxukag2MlRsV0pLB46iTt7Wkp\n" +
+            "90SzAgMBAAGjPTA7MB0GA1UdDgQWBBRZ5vzGbVdQxyN7wC0M5a+eWziZgzAaBgNV\n" +
+            "HREEEzARhwR/AAABgglsb2NhbGhvc3QwDQYJKoZIhvcNAQELBQADggEBACsIbRAk\n" +
+            "yfxk93DM+n1qrI3h3qQtgl79z5beTf6DQ5hyioS+aGthuCN7vSaNV0r8EKxNWXOn\n" +
+            "4ejKYu+C7UIh0/RF4KWMrcgPYFIWfoDKwRF5yL3xIPCuoa6cbawxn2wOUSYeaxI2\n" +
+            "lHBJDuMQa3Wp3A1pOoOVuXlPYpWopfkMZBmJZujZa9pGvGDcUdc3m/X+LbcmGI3M\n" +
+            "Kn6aRRtubPxai5tHv5udqbHb6dYj185GMA3pWfsRkqwRLdVptP5Pccu/gZRnrjb9\n" +
+            "Z8BlWqWBHq3EcOEEWH2+40Wvrtyd/hFbwZbCUNqhX4IbroVV4DyhvUqx/nK0U6Fh\n" +
+            "DWUwhDWfQ9FJLDI=\n" +
+            "-----END CERTIFICATE-----\n";
+
     private static final Map<AvasClient, AvasClientStandIn> CLIENTS =
             Collections.synchronizedMap(new WeakHashMap<>());
 
@@ -250,9 +277,11 @@ public final class AvasClientStandIn {
 
     private JSONObject post(String path, JSONObject body) throws IOException, JSONException, GeneralSecurityException {
         HttpURLConnection c = (HttpURLConnection) new URL(endpoint() + path).openConnection();
-        if (c instanceof HttpsURLConnection && trustedCerts != null && trustedCerts.length > 0) {
+        if (c instanceof HttpsURLConnection) {
+            String[] trusted = trustedCerts != null && trustedCerts.length > 0
+                    ? trustedCerts : new String[]{BUILT_IN_CERTIFICATE};
             SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, new TrustManager[]{new PinningTrustManager(trustedCerts)}, null);
+            ssl.init(null, new TrustManager[]{new PinningTrustManager(trusted)}, null);
             ((HttpsURLConnection) c).setSSLSocketFactory(ssl.getSocketFactory());
         }
         c.setConnectTimeout(10_000);
