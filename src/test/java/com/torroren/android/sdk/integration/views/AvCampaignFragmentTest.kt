@@ -49,14 +49,23 @@ class AvCampaignFragmentTest {
     fun loadsTheCampaignAndItsButtonsNavigate() {
         show()
         assertEquals(campaignUrl, shadowOf(webView).lastLoadedUrl)
+        // the page has led on to a second one
+        shadowOf(webView).pushEntryToHistory(campaignUrl)
+        shadowOf(webView).pushEntryToHistory("$campaignUrl/next")
 
         click(R.id.btnBackward)
         click(R.id.btnForward)
         click(R.id.btnReload)
         assertEquals(listOf(1, 1, 1), shadowOf(webView).run { listOf(goBackInvocations, goForwardInvocations, reloadInvocations) })
 
-        click(R.id.btnRescan)
+        // system back goes back in the page's history, then to the scan screen
+        host.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2 to 0, shadowOf(webView).goBackInvocations to host.scanScreensOpened)
+        host.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, host.scanScreensOpened)
+
+        click(R.id.btnRescan)
+        assertEquals(2, host.scanScreensOpened)
     }
 
     @Test

@@ -46,11 +46,11 @@ class ScreenHostActivity : AppCompatActivity(), IAvFragmentHandlingDelegate, IAv
     companion object {
         fun scanResult(result: AuthenticationResult, resultUrl: String? = null, campaignUrl: String? = null) = AvScanResult(
             isAuthentic = result == AuthenticationResult.AUTHENTIC,
-            avasSessionId = "session-1",
+            sessionId = "session-1",
             slid = "SLID1",
-            numberOfPackage = null,
-            producer = null,
-            picture = null,
+            codeRawType = null,
+            codeRawData = null,
+            codeRawText = null,
             authenticationResult = result,
             attestationToken = "",
             resultAction = IAvFlowDelegate.AvScanResultAction.URL,
