@@ -264,15 +264,16 @@ class AvScanSession internal constructor(
     }
 
     private fun participantResult(jsonArgs: String) {
-        // send participant result
         if (!finished.getAndSet(true)) {
-            if (telemetryEnabled.get()) {
-                avasClient.sendParticipantResult(jsonArgs)
-            }
             val args = AuthResultJson(jsonArgs)
             // valueOf throws if auth_result is missing (optString gives "") or names no
             // AuthenticationResult constant.
             authResult = AuthenticationResult.valueOf(args.authResult)
+            // send participant result; AVAS may end the session at once, and the result built then
+            // reads authResult
+            if (telemetryEnabled.get()) {
+                avasClient.sendParticipantResult(jsonArgs)
+            }
             // A canceled result is stored for the final AvScanResult but is not announced to the
             // delegate.
             if (authResult == AuthenticationResult.CANCELED) {
