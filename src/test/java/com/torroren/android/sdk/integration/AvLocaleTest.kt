@@ -38,9 +38,11 @@ class AvLocaleTest {
         assertEquals(9, AvLocale.supportedLocales().size)
         assertTrue(AvLocale.supportedLocales().all { AvLocale.isLocaleSupported(it) })
 
-        // German from Germany is applied without its country.
+        // German from Germany is applied without its country; the given context keeps its own locale.
+        val before = context.locale()
         val german = AvLocale.reconfigureContextWithLocale(context, config(Locale.GERMANY, Locale.ENGLISH, listOf(Locale.ENGLISH)))
         assertEquals(Locale.GERMAN, german.locale())
+        assertEquals(before, context.locale())
     }
 
     @Test

@@ -41,7 +41,7 @@ internal object LocaleHelper {
         // This changes the process-wide default, so later Locale.getDefault() calls, including the
         // phone-locale fallback below, see this locale instead.
         Locale.setDefault(chosenLocaleConfig)
-        val configuration = context.resources.configuration
+        val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(chosenLocaleConfig)
         // The given context keeps its old locale, so callers must switch to the returned context.
         val newContext = context.createConfigurationContext(configuration)
