@@ -61,7 +61,8 @@ public class AvScanActivityJavaOverride
         finish();
     }
 
-    public void unrecoverableError(AvScanError avScanError, URL originalUrl) {
+    @Override
+    public void avUnrecoverableError(AvScanError avScanError, URL originalUrl) {
         Log.e(TAG, ">>>>> ERRROR" + avScanError.toString());
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Camera operations used by the scan screen: the preview view, focus, exposure, torch and release.
- * Camera1Manager implements them with the android.hardware.Camera API.
+ * CameraHandler implements them with the android.hardware.Camera API.
  */
 public interface CameraControl
 {

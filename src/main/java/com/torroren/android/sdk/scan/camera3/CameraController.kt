@@ -47,7 +47,7 @@ open class CameraController: ICoreCameraDelegateLegacy {
      * Throws if called before a successful initialize or after release.
      */
     open fun getPreviewView(): View {
-        return cameraHandler!!.previewView;
+        return cameraHandler!!.view;
     }
     open fun resume() {
         cameraHandler?.triggerAutoFocus()

@@ -175,8 +175,8 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanListener
             // is hidden just below.
             ivBracketCheck.getLayoutParams().width = (int)viewfinderLegacy.getBracketView().size;
             ivBracketCheck.getLayoutParams().height = (int)viewfinderLegacy.getBracketView().size;
-            ivBracketCheck.setX(viewfinderLegacy.getBracketView().x);
-            ivBracketCheck.setY(viewfinderLegacy.getBracketView().y);
+            ivBracketCheck.setX(viewfinderLegacy.getBracketView().left);
+            ivBracketCheck.setY(viewfinderLegacy.getBracketView().top);
             ivBracketCheck.requestLayout();
             viewfinderLegacy.getBracketView().setVisibility(View.INVISIBLE);
             ivBracketCheck.setVisibility(View.VISIBLE);

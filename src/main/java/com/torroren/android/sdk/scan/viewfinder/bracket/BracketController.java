@@ -118,11 +118,11 @@ public class BracketController {
         /*
          Scale from 10% to 120% of size then back to 100%.
          */
-        ObjectAnimator animationX = ObjectAnimator.ofFloat(bracketView, "scaleX", new float[]{0.1f, 1.2f, 1.0f});
+        ObjectAnimator animationX = bracketView.animatorX = ObjectAnimator.ofFloat(bracketView, "scaleX", new float[]{0.1f, 1.2f, 1.0f});
         animationX.setDuration(animationDuration);
         animationX.start();
 
-        ObjectAnimator animationY = ObjectAnimator.ofFloat(bracketView, "scaleY", new float[]{0.1f, 1.2f, 1.0f});
+        ObjectAnimator animationY = bracketView.animatorY = ObjectAnimator.ofFloat(bracketView, "scaleY", new float[]{0.1f, 1.2f, 1.0f});
         animationY.setDuration(animationDuration);
         animationY.addListener(new Animator.AnimatorListener() {
             @Override

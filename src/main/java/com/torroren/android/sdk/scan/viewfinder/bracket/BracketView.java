@@ -78,7 +78,7 @@ public class BracketView extends View {
             h = 0;
         }
         if( x + h > 1 ) {
-            y = 1;
+            x = 1;
         }
 
         // Axes are swapped when the display is rotated by 90 or 180 degrees

@@ -86,6 +86,12 @@ public class HttpsTcpRequest implements INetworkRequest {
                     tryAgain = response.code() >= 500
                             && tryCount <= 3 // up to 4 tries in total
                             && requestMetaDataMap.containsKey(idempotencyKey);
+                    // The failed response is closed before the call is made again, as OkHttp
+                    // requires; if every later try throws, no response is left to return.
+                    if (tryAgain) {
+                        response.close();
+                        response = null;
+                    }
 
                 } catch (Exception e) {
                     CoreLegacy.telemetryValue(TelemetryKey.A_NETWORK_ERROR.toString(),

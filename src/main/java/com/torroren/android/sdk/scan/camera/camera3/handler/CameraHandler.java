@@ -1,4 +1,4 @@
-package com.torroren.android.sdk.scan.camera.legacy;
+package com.torroren.android.sdk.scan.camera.camera3.handler;
 
 import android.app.Activity;
 import android.hardware.Camera;
@@ -27,7 +27,7 @@ import java.util.List;
  * size, fps and focus mode. It sizes the SurfaceView and writes the derived values into
  * ScreenMetrics, which PreviewFrameForwarder and LegacyFocusMeteringManager read.
  */
-public class Camera1Manager implements CameraControl
+public class CameraHandler implements CameraControl
 {
     protected Activity activity;
     private PreviewFrameForwarder previewCallback;
@@ -60,7 +60,7 @@ public class Camera1Manager implements CameraControl
         }
     };
 
-    public Camera1Manager(Activity activity, AvCameraConfig config, CameraDelegate listener)
+    public CameraHandler(Activity activity, AvCameraConfig config, CameraDelegate listener)
     {
         this.activity = activity;
         this.config = config;

@@ -1,4 +1,4 @@
-package com.torroren.android.sdk.scan.camera.legacy;
+package com.torroren.android.sdk.scan.camera.camera3.handler;
 
 import android.hardware.Camera;
 
@@ -24,7 +24,7 @@ public class PreviewFrameForwarder implements Camera.PreviewCallback {
 
    @Override
    public void onPreviewFrame(byte[] data, Camera camera) {
-      // Camera1Manager stores the chosen preview size as the ScreenMetrics screen width and
+      // CameraHandler stores the chosen preview size as the ScreenMetrics screen width and
       // height, so these match the buffer dimensions.
       frameCallback.cameraFrameCallback(data, CoreLegacy.FrameEncoding.NV21,
                                         (int) ScreenMetrics.getScreenWidth(),

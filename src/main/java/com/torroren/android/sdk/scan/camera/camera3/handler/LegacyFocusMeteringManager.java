@@ -1,4 +1,4 @@
-package com.torroren.android.sdk.scan.camera.legacy;
+package com.torroren.android.sdk.scan.camera.camera3.handler;
 
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -46,7 +46,7 @@ public class LegacyFocusMeteringManager implements Camera.AutoFocusCallback
       this.camera = camera;
       float xdpi = ScreenMetrics.getXdpi();
       float ydpi  = ScreenMetrics.getYdpi();
-      // Xdpi and Ydpi hold the preview layout size set by Camera1Manager. Scaling sideY by the
+      // Xdpi and Ydpi hold the preview layout size set by CameraHandler. Scaling sideY by the
       // aspect ratio keeps the area about square on screen. For example, zoom 1.0 at 1080x1920
       // gives ratio 1.78, so sideX is 300 and sideY is 168.
       float ratio = reverseLandscape(rotation)
