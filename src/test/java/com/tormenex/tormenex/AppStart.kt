@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import org.robolectric.RuntimeEnvironment
+import com.torroren.android.sdk.integration.AvInfo
 import org.apache.cordova.CordovaActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +33,8 @@ class AppStart {
         val services = CordovaBridge(activity).services()
         println("App up: ${type.name}; plugin services registered: ${services.sorted().joinToString(", ")}")
         assertTrue(services.containsAll(listOf("NxSettings", "VigiCheck")))
+        // the native library's stand-in, and the verification server stand-in that stubs/with-server.sh started
+        println("Scan core: ${AvInfo.coreVersion()}; verification server: ${System.getProperty("stub.server.endpoint")}")
 
         val window = activity.window.decorView
         val shot = Bitmap.createBitmap(maxOf(window.width, 1), maxOf(window.height, 1), Bitmap.Config.ARGB_8888)
