@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
@@ -202,7 +203,7 @@ class ScanActivityTest {
         activity.openCameraPreview()
         // the session the camera's report created; the test sees what reaches it
         val session = activity.session()!!
-        val received = mutableListOf<Location>()
+        val received = CopyOnWriteArrayList<Location>()
         ScanFragment::class.java.getDeclaredField("scanSession").apply { isAccessible = true }
             .set(activity.scanFragment(), object : ScanFrameSink by session {
                 override fun receiveLocation(location: Location) {
