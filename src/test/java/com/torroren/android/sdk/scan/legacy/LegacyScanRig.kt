@@ -50,6 +50,10 @@ object LegacyScanRig {
     fun scanFragment(activity: FragmentActivity) =
         activity.supportFragmentManager.findFragmentById(R.id.content_frame) as ScanFragmentLegacy
 
+    /** Waits until the core's FindingLabel has reached the screen: the intro asks for the label. */
+    fun awaitLabelSearch(fragment: ScanFragmentLegacy) =
+        waitUntil { fragment.tvIntro1.text == fragment.getString(R.string.Intro1_State_1) }
+
     /** The preview surface comes up, which opens the camera. */
     fun surfaceCreated(fragment: ScanFragmentLegacy) {
         val surfaceView = fragment.flCameraPreview.getChildAt(0) as SurfaceView
