@@ -7,7 +7,10 @@ import android.util.Range
 import org.robolectric.RuntimeEnvironment
 import com.torroren.android.sdk.integration.AvCompatibility.CompatibilityLevel
 import com.torroren.android.sdk.integration.configs.AvScanConfig
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -52,5 +55,20 @@ class AvCompatibilityTest {
     fun aLegacyCameraIsLimited() {
         addBackCamera("0", CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY, 10f)
         assertEquals(CompatibilityLevel.LIMITED, level())
+    }
+
+    @After
+    fun clearCoreVersion() {
+        System.clearProperty("stub.core.version")
+    }
+
+    @Test
+    fun attestationIsSupportedExceptWithA6Core() {
+        // The core stand-in behind the native library "avcore-wrapper" reports the version it is told.
+        System.setProperty("stub.core.version", "6.3.0")
+        assertFalse(AvCompatibility.isAttestationSupported(context, AvScanConfig()))
+
+        System.setProperty("stub.core.version", "16.0")
+        assertTrue(AvCompatibility.isAttestationSupported(context, AvScanConfig()))
     }
 }
