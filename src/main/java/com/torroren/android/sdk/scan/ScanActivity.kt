@@ -101,7 +101,7 @@ open class ScanActivity(var branding: AvBranding = AvBranding(), var scanConfig:
     }
 
     public override fun onNewIntent(newIntent: Intent) {
-        super.onNewIntent(getIntent())
+        super.onNewIntent(newIntent)
         setIntent(newIntent)
         intentBundleHandling()
     }

@@ -195,6 +195,8 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
         // Cancels any pending reconnect so no session is recreated while paused.
         schedulingTimer?.cancel()
         schedulingTimer = null
+        // startScanService requests the updates again on the next resume.
+        locationService?.stopLocationUpdates()
         super.onPause()
         requireView().findViewById<FrameLayout>(R.id.flCameraPreview).removeAllViews()
     }
@@ -446,11 +448,12 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
             schedulingTimer?.cancel()
             // Cancelling first keeps at most one restart pending. The restart runs on the timer
             // thread 5000 ms later and only if a device map exists from onCameraInfoChanged.
-            // onPause cancels the timer so a paused fragment is not restarted.
+            // onPause cancels the timer, and a timer scheduled after that does not restart the
+            // paused fragment.
             schedulingTimer = Timer()
             schedulingTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    if (avasDeviceMapBuilder != null) {
+                    if (avasDeviceMapBuilder != null && isResumed) {
                         scanSession = AvScanSession(
                             context = requireContext(),
                             iScanSessionDelegate = this@ScanFragment,

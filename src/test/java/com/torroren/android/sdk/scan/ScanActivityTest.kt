@@ -25,6 +25,7 @@ import com.torroren.android.sdk.integration.views.scan.AvScanFragment
 import com.torroren.android.sdk.scan.session.ScanFrameSink
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -218,6 +219,14 @@ class ScanActivityTest {
 
         // the fix, and again as the last location once AVAS has started the session
         assertEquals(setOf(47.3769 to 8.5417), received.map { it.latitude to it.longitude }.toSet())
+
+        // the updates stop while the screen is paused and start again when it resumes
+        val locationManager = shadowOf(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        controller!!.pause()
+        assertTrue(locationManager.locationUpdateListeners.isEmpty())
+        controller!!.resume()
+        idle()
+        assertFalse(locationManager.locationUpdateListeners.isEmpty())
     }
 
     @Test

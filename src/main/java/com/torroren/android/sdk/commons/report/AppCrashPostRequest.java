@@ -62,11 +62,11 @@ public class AppCrashPostRequest extends PostRequest {
 
             // This is a synchronous call that blocks the calling thread for up to the connect,
             // write and read timeouts.
-            Response httpResponse = client.newCall(httpRequest).execute();
-
-            // Only 200 counts as success, so any other 2xx code is logged as a warning.
-            if(httpResponse.code() != HttpURLConnection.HTTP_OK) {
-                AppLogger.LOG.warn(String.format("AppCrashPostRequest.sendPost(), server returned %s", httpResponse.body()));
+            try (Response httpResponse = client.newCall(httpRequest).execute()) {
+                // Only 200 counts as success, so any other 2xx code is logged as a warning.
+                if(httpResponse.code() != HttpURLConnection.HTTP_OK) {
+                    AppLogger.LOG.warn(String.format("AppCrashPostRequest.sendPost(), server returned %s", httpResponse.code()));
+                }
             }
         } catch (Exception e) {
             AppLogger.LOG.error("AppCrashPostRequest.sendPost()", e.fillInStackTrace());

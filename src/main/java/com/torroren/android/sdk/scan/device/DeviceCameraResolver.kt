@@ -23,7 +23,7 @@ object DeviceCameraResolver {
      * If the device is found, we return the config of the first entry whose pattern matches the device name.
      */
     fun findConfigFor(deviceName: String): DeviceConfig {
-        AppLogger.log(DeviceCameraResolver::class.java, "Device Name: " + getDeviceName())
+        AppLogger.log(DeviceCameraResolver::class.java, "Device Name: " + deviceName)
 
         // Iterates in map insertion order, so the earliest matching pattern wins even if later
         // ones also match.

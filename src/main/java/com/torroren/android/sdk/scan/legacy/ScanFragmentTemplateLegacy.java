@@ -168,7 +168,7 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanListener
                     scanConfig.isAcousticFeedbackEnabled(getContext()), scanConfig.isHapticFeedbackEnabled(getContext()));
         }
 
-        // Without a bracket view nothing is animated, and finished is not called from this method.
+        // Without a bracket view nothing is animated, and finished is called at once.
         if (viewfinderLegacy.getBracketView() != null) {
             ivBracketCheck.setBackgroundResource(scanDoneDrawable);
             // The check takes the bracket's size and position, so it replaces the bracket, which
@@ -221,6 +221,8 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanListener
 
             });
             animY.start();
+        } else if (finished != null) {
+            finished.onFinished();
         }
     }
 

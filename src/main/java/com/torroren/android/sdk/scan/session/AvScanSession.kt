@@ -237,11 +237,18 @@ class AvScanSession internal constructor(
         val distanceRating: DistanceRating? = optString("distance_rating").let { if (it.isEmpty()) null else DistanceRating.values().first { d -> d.toString() == it } }
     }
 
-    /** Run a block on the core and trigger the stepper loop. */
+    /**
+     * Run a block on the core and trigger the stepper loop. Once the loop has ended the core is
+     * finalized, so the block is dropped; holding the lock keeps the finalize from running during
+     * the block.
+     */
     private fun runOnCore(fn: (CoreV7) -> Unit) {
-        invokeOnCore(fn)
-        // trigger the stepper loop
         stepLock.withLock {
+            if (stopped || finished.get()) {
+                return
+            }
+            invokeOnCore(fn)
+            // trigger the stepper loop
             stepPending = true
             stepCondition.signalAll()
         }
@@ -543,7 +550,7 @@ class AvScanSession internal constructor(
             Thread.currentThread().name = "com.torroren.libavcore.stepper"
             stepLoop()
             // explicitly finalize the core once the stepper loop has ended
-            core.finalize()
+            stepLock.withLock { core.finalize() }
         }
     }
 

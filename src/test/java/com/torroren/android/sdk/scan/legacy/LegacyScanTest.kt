@@ -97,6 +97,21 @@ class LegacyScanTest {
     }
 
     @Test
+    fun aResultThatComesBeforeTheBracketStillEndsTheScan() {
+        LegacyScanRig.device()
+        LegacyScanRig.endpoint(LegacyScanRig.serverEndpoint)
+        withScan { activity ->
+            val fragment = LegacyScanRig.scanFragment(activity)
+            LegacyScanRig.awaitLabelSearch(fragment)
+            assertEquals(0, fragment.rlBracketPreview.childCount)
+            val result = AvScanResult(true, "session", "7KQ2M9", null, null, "AVL:7KQ2M9", AuthenticationResult.AUTHENTIC,
+                    null, IAvFlowDelegate.AvScanResultAction.STATIC, null, IAvFlowDelegate.AvScanCampaignAction.IN_APP_BROWSER, null, null)
+            fragment.onAuthenticationShowResult(result)
+            assertEquals(listOf(result), activity.results)
+        }
+    }
+
+    @Test
     fun withTheServerDownTheNoConnectionViewShowsAndTheCoreIsSetUpAgainWhenItIsBack() {
         LegacyScanRig.device()
         val port = LegacyScanRig.freePort()

@@ -531,7 +531,9 @@ public class CoreLegacy {
 
         networkAppDelegate.init(scanConfig.sessionV10UdpPublicKey(), scanConfig.securityPolicy().avasTransportProtocolRequirement());
 
-        core = new com.torroren.avcore.legacy.CoreLegacy(initData, coreDelegate, this.networkAppDelegate, coreCameraDelegate);
+        synchronized (lockObject) {
+            core = new com.torroren.avcore.legacy.CoreLegacy(initData, coreDelegate, this.networkAppDelegate, coreCameraDelegate);
+        }
         // reset the remembered core state for the new core instance
         CoreDelegateLegacy.currentCoreState = null;
         setLocation(CoreLegacy.latitude, CoreLegacy.longitude, CoreLegacy.coreLocationSource);

@@ -15,7 +15,10 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 
 /**
  * Hands each fix to locationUpdateCallback and keeps the newest in lastLocation, which stays null
@@ -56,11 +59,20 @@ class LocationTracker(private val activity: Activity, private val locationUpdate
             }
         } else {
             this.locationClient = LocationServices.getFusedLocationProviderClient(this.activity)
-            // Only the cached last fix is asked for here, so the callback fires at most once.
+            // The cached last fix comes first; the updates that follow arrive in onLocationResult,
+            // at most one per 100 ms as above, on the main thread.
             this.locationClient?.lastLocation
                     ?.addOnSuccessListener { location: Location? -> this.handleLocation(location) }
                     ?.addOnFailureListener {exception: Exception -> this.handleLocationError(exception) }
+            this.locationClient?.requestLocationUpdates(LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 100).build(), this, Looper.getMainLooper())
+                    ?.addOnFailureListener {exception: Exception -> this.handleLocationError(exception) }
         }
+    }
+
+    /** Removes what startLocationUpdates requested; a later start requests it again. */
+    fun stopLocationUpdates() {
+        this.locationManager?.removeUpdates(this)
+        this.locationClient?.removeLocationUpdates(this)
     }
 
     private fun handleLocation(location: Location?) {
@@ -77,6 +89,10 @@ class LocationTracker(private val activity: Activity, private val locationUpdate
 
     override fun onLocationChanged(location: Location) {
         this.handleLocation(location)
+    }
+
+    override fun onLocationResult(result: LocationResult) {
+        this.handleLocation(result.lastLocation)
     }
 
     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {

@@ -95,7 +95,7 @@ public class HttpsTcpRequest implements INetworkRequest {
 
                 } catch (Exception e) {
                     CoreLegacy.telemetryValue(TelemetryKey.A_NETWORK_ERROR.toString(),
-                            "{\"error\":\"" + e.getMessage() + "\", " + "\"tryCount\":" + tryCount + "}");
+                            "{\"error\":" + JSONObject.quote(e.getMessage()) + ", " + "\"tryCount\":" + tryCount + "}");
                     AppLogger.Companion.logError("HttpsTcpRequest retry error", e);
                     tryAgain = tryCount <= 3 && requestMetaDataMap.containsKey(idempotencyKey);
                 }
@@ -133,7 +133,9 @@ public class HttpsTcpRequest implements INetworkRequest {
 
         AppLogger.Companion.logTrace("HttpsTcpRequest, done");
         requestCallback.done(NetworkAppControlLegacy.RequestType.TCP, response, requestMetaData);
-        requestCalls.remove(call);
+        synchronized (requestCalls) {
+            requestCalls.remove(call);
+        }
     }
 
     /**
@@ -145,7 +147,9 @@ public class HttpsTcpRequest implements INetworkRequest {
             return;
 
         requestCallback.failed(NetworkAppControlLegacy.RequestType.TCP, errorCode, responseCode, requestMetaData);
-        requestCalls.remove(call);
+        synchronized (requestCalls) {
+            requestCalls.remove(call);
+        }
     }
 
     @Override
@@ -291,11 +295,13 @@ public class HttpsTcpRequest implements INetworkRequest {
     public void stop() {
         AppLogger.Companion.logTrace("HttpsTcpRequest, stop");
         if (requestCalls != null) {
-            for (Call currentCall : requestCalls) {
-                AppLogger.Companion.logTrace("HttpsTcpRequest, cancel HttpsTcpRequest request");
-                currentCall.cancel();
+            synchronized (requestCalls) {
+                for (Call currentCall : requestCalls) {
+                    AppLogger.Companion.logTrace("HttpsTcpRequest, cancel HttpsTcpRequest request");
+                    currentCall.cancel();
+                }
+                requestCalls.clear();
             }
-            requestCalls.clear();
         }
     }
 
