@@ -416,7 +416,8 @@ open class CampaignWebFragment : Fragment(), AdvancedWebView.Listener {
 
         override fun onPermissionRequest(request: PermissionRequest) {
             AppLogger.logTrace("onPermissionRequest");
-            request.grant(request.resources);
+            // Pages get no device resources (camera, microphone, ...), as no user has allowed them.
+            request.deny();
         }
 
         override fun onShowCustomView(view: View, requestedOrientation: Int, callback: CustomViewCallback) {

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.view.View
 import android.webkit.GeolocationPermissions
+import android.webkit.PermissionRequest
 import android.webkit.WebView
 import com.torroren.android.sdk.R
 import com.torroren.android.sdk.integration.configs.AvBranding
@@ -113,5 +114,19 @@ class AvCampaignFragmentTest {
         host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
 
         assertEquals("https://campaign.example.test" to true, answer)
+    }
+
+    @Test
+    fun pageCameraAndMicrophoneRequestIsDenied() {
+        show()
+        var answer: String? = null
+        shadowOf(webView).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://campaign.example.test")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<String>) { answer = "granted ${resources.toList()}" }
+            override fun deny() { answer = "denied" }
+        })
+
+        assertEquals("denied", answer)
     }
 }
