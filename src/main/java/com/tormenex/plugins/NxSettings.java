@@ -39,11 +39,10 @@ public class NxSettings extends CordovaPlugin {
         try {
             WarrantyImport warrantyImport = new WarrantyImport(cordova.getActivity());
             warrantyImport.storageMigration();
+            callbackContext.success();
         } catch (IOException ex) {
-            // Fail silently...
+            callbackContext.error(ex.getMessage());
         }
-
-        callbackContext.success();
 
         return true;
     }

@@ -31,24 +31,22 @@ public class WarrantyImport {
         }
 
         // Read local file
-        FileInputStream file = context.openFileInput(fileName);
+        try (FileInputStream file = context.openFileInput(fileName)) {
+            byte[] bytes = IOUtils.toByteArray(file);
 
-        byte[] bytes = IOUtils.toByteArray(file);
-
-        // Convert to base64
-        return Base64.encodeToString(bytes, Base64.DEFAULT);
+            // Convert to base64
+            return Base64.encodeToString(bytes, Base64.DEFAULT);
+        }
     }
 
-    private List<String> getAllWarrantyForms() throws JSONException {
+    /** The paths of the warranty forms in the index, or null when there is no index. */
+    private List<String> getAllWarrantyForms() throws IOException, JSONException {
         List<String> result = new ArrayList<>();
-        try {
-            FileInputStream file = context.openFileInput("filesystem.txt");
-			
-			// File missing.
-			if (file == null) {
-				return result;
-			}
-			
+        // File missing.
+        if (!context.getFileStreamPath("filesystem.txt").exists()) {
+            return null;
+        }
+        try (FileInputStream file = context.openFileInput("filesystem.txt")) {
 			String json = IOUtils.toString(file, StandardCharsets.UTF_8);
 
             JSONArray content = new JSONArray(json);
@@ -66,8 +64,6 @@ public class WarrantyImport {
                     result.add(path);
                 }
             }
-        } catch (IOException ex) {
-            // Fail silently.
         }
 
         return result;
@@ -88,11 +84,16 @@ public class WarrantyImport {
         int i = 1;
 
         List<String> warrantyFormPaths = getAllWarrantyForms();
+        // Without an index there is nothing to migrate, and the files stay.
+        if (warrantyFormPaths == null) {
+            return;
+        }
 
         for (String path : warrantyFormPaths) {
-            FileInputStream jsonFile = context.openFileInput(path);
-			
-			String json = IOUtils.toString(jsonFile, StandardCharsets.UTF_8);
+            String json;
+            try (FileInputStream jsonFile = context.openFileInput(path)) {
+                json = IOUtils.toString(jsonFile, StandardCharsets.UTF_8);
+            }
 
             JSONObject oldJson = new JSONObject(json);
 
@@ -109,13 +110,9 @@ public class WarrantyImport {
 
 				try {
 					outputStream.write(jsonData.toString());
-				} catch (IOException e) {
-					// Ignore.
 				} finally {
 				    outputStream.close();
                 }
-			} catch (IOException e) {
-				// Ignore.
 			} finally {
 				outputFile.close();
             }

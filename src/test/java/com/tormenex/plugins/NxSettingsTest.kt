@@ -14,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class NxSettingsTest {
@@ -82,6 +84,7 @@ class NxSettingsTest {
 
     @Test
     fun convertWarrantyWithoutFilesystemListMigratesNothing() {
+        activity.openFileOutput("notes.txt", Context.MODE_PRIVATE).use { it.write("kept".toByteArray()) }
         val cache = File(Environment.getExternalStorageDirectory(), "nxcache")
         cache.deleteRecursively()
 
@@ -89,5 +92,26 @@ class NxSettingsTest {
 
         assertTrue(answer, answer.contains("S01 NxSettingsconvertWarranty"))
         assertFalse(cache.exists())
+        assertEquals("kept", File(activity.filesDir, "notes.txt").readText())
+    }
+
+    @Test
+    fun convertWarrantyOnAFullStorageAnswersAnErrorAndKeepsTheFiles() {
+        activity.openFileOutput("w1.json", Context.MODE_PRIVATE).use { it.write(JSONObject().put("productId", "P7").toString().toByteArray()) }
+        activity.openFileOutput("filesystem.txt", Context.MODE_PRIVATE).use {
+            it.write(JSONArray().put(JSONObject().put("path", "w1.json").put("doctype", "docTypeWarranty")).toString().toByteArray())
+        }
+        val cache = File(Environment.getExternalStorageDirectory(), "nxcache")
+        cache.deleteRecursively()
+        cache.mkdirs()
+        // a full storage: the migrated form's file takes no bytes
+        Files.createSymbolicLink(File(cache, "warranty_P7_1.json").toPath(), Paths.get("/dev/full"))
+
+        val answer = bridge.exec("NxSettings", "convertWarranty")
+
+        // PluginResult.Status.ERROR (9)
+        assertTrue(answer, answer.contains("F09 NxSettingsconvertWarranty"))
+        assertTrue(File(activity.filesDir, "w1.json").exists())
+        assertTrue(File(activity.filesDir, "filesystem.txt").exists())
     }
 }
