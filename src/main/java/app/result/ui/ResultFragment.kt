@@ -3,6 +3,7 @@ package app.result.ui
 import android.animation.ValueAnimator
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +38,8 @@ open class ResultFragment : Fragment() {
      * the campaign once the fragment has been paused.
      */
     private val onPauseCalled = AtomicBoolean(false)
+    /** Runs the delayed campaign callback; onPause removes a pending one, onResume posts it again. */
+    private val campaignHandler = Handler(Looper.getMainLooper())
     /**
      * Built once in onCreate from the scan result's authentication result. It drives which image,
      * texts and buttons onStart shows.
@@ -111,6 +114,7 @@ open class ResultFragment : Fragment() {
 
         // flag
         onPauseCalled.set(true)
+        campaignHandler.removeCallbacksAndMessages(null)
 
         // stop animation
         circleAnimation?.run {
@@ -138,9 +142,10 @@ open class ResultFragment : Fragment() {
         // campaign?
         if (scanFlowResult.authenticationResult == AuthenticationResult.AUTHENTIC) {
             // The callback runs on the main looper 4000 ms after resume, and only for AUTHENTIC
-            // results. It returns early if onPause has set the flag in the meantime, and it opens
-            // the campaign fragment only when the scan result carries a campaign URL.
-            Handler().postDelayed({
+            // results. onPause removes it, it returns early if onPause has set the flag in the
+            // meantime, and it opens the campaign fragment only when the scan result carries a
+            // campaign URL.
+            campaignHandler.postDelayed({
                 // check on pause
                 if (onPauseCalled.get()) {
                     return@postDelayed

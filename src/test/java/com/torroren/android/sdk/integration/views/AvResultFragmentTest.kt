@@ -12,6 +12,7 @@ import com.torroren.android.sdk.integration.views.result.AvResultFragment
 import com.torroren.avcore.dtos.AuthenticationResult
 import com.torroren.avcore.dtos.AuthenticationResult.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AvResultFragmentTest {
-    private val host = Robolectric.buildActivity(ScreenHostActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(ScreenHostActivity::class.java).setup()
+    private val host = controller.get()
 
     private fun show(result: AuthenticationResult, campaignUrl: String? = null): View {
         val fragment = AvResultFragment.newInstance(AvBranding(), scanResult(result, campaignUrl = campaignUrl))
@@ -84,5 +86,17 @@ class AvResultFragmentTest {
         val campaign = host.campaignFragment!!
         assertEquals("https://campaign.example.test/",
             (campaign.requireArguments().getSerializable("scanResult") as AvScanResult).campaignUrl)
+    }
+
+    @Test
+    fun pausedAndResumedResultOpensTheCampaignFourSecondsAfterTheResume() {
+        show(AUTHENTIC, campaignUrl = "https://campaign.example.test/")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        controller.pause().resume()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3900))
+        assertNull(host.campaignFragment)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertNotNull(host.campaignFragment)
     }
 }
