@@ -38,8 +38,9 @@ object FeedbackHandler
         {
             try
             {
-                // Each call creates a new player and overwrites the previous reference. create
-                // returns null on failure, and the ?. then skips start.
+                // Each call releases the previous player and creates a new one. create returns
+                // null on failure, and the ?. then skips start.
+                mediaPlayer?.release()
                 mediaPlayer = MediaPlayer.create(context, sound)
                 mediaPlayer?.start()
             }
