@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Scan screen started by VigiCheck. It is its own flow delegate and returns the scan as a JSON
- * string in the "json" extra with RESULT_OK.
+ * string in the "json" extra with RESULT_OK, or RESULT_FIRST_USER after an unrecoverable error.
  */
 public class AvScanActivityJavaOverride
         extends AvScanActivityLegacy
@@ -64,6 +64,9 @@ public class AvScanActivityJavaOverride
     @Override
     public void avUnrecoverableError(AvScanError avScanError, URL originalUrl) {
         Log.e(TAG, ">>>>> ERRROR" + avScanError.toString());
+        // The caller receives RESULT_FIRST_USER, which VigiCheck answers as "other".
+        setResult(RESULT_FIRST_USER);
+        finish();
     }
 
     @Override
