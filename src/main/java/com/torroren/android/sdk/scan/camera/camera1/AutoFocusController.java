@@ -46,10 +46,10 @@ public class AutoFocusController implements Camera.AutoFocusCallback {
         this.camera = camera;
 
         // k is the ratio of vertical to horizontal screen density, so the Y half-side compensates
-        // for non-square pixels. At 90 or 180 the ratio is inverted.
+        // for non-square pixels. At 90 or 270 (landscape) the ratio is inverted.
         float k = ScreenMetrics.getYdpi() / ScreenMetrics.getXdpi();
 
-        if(orientation == 90 || orientation == 180) {
+        if(orientation == 90 || orientation == 270) {
             k = ScreenMetrics.getXdpi() / ScreenMetrics.getYdpi();
         }
 
@@ -148,10 +148,11 @@ public class AutoFocusController implements Camera.AutoFocusCallback {
             meteringAreas = new ArrayList<>();
 
             // focusY spans left/right and focusX spans top/bottom. For example, focusX 0, focusY
-            // 200 and both sides 300 give Rect(-100, -300, 500, 300).
-            Rect rectangle = new Rect((int)(focusY - sideY), (int)(focusX - sideX), (int)(focusY + sideY), (int)(focusX + sideX));
+            // 200 and both sides 300 give Rect(-100, -300, 500, 300). Sides past the -1000..1000
+            // range that Camera.Area accepts are cut at its edge.
+            Rect rectangle = new Rect(Math.max(-1000, (int)(focusY - sideY)), Math.max(-1000, (int)(focusX - sideX)), Math.min(1000, (int)(focusY + sideY)), Math.min(1000, (int)(focusX + sideX)));
 
-            // Out-of-range corners are only logged and the rectangle is still applied.
+            // Corners still out of range (a focus point outside the range) are only logged.
             if(Math.abs(rectangle.left) > 1000 || Math.abs(rectangle.top) > 1000 || Math.abs(rectangle.right) > 1000 || Math.abs(rectangle.bottom) > 1000)
             {
                 AppLogger.Companion.logError("Focus Metering Point is wrong!");
@@ -187,8 +188,10 @@ public class AutoFocusController implements Camera.AutoFocusCallback {
             AppLogger.Companion.logTrace("Unexpected exception while setting camera areas");
         }
 
-        // Set even when applying the areas threw, so the focus loop still starts.
+        // Set even when applying the areas threw, so the focus loop still starts. A pending delay
+        // task is cancelled first, so it does not start a second focus chain.
         focusRequested = true;
+        cancelOutstandingTask();
         runAutoFocus();
     }
 

@@ -237,6 +237,8 @@ public class Camera1Manager implements CameraBackend {
                     cameraId = i;
                 }
             }
+            // The loop leaves the last enumerated camera's info behind; the report needs cameraId's.
+            Camera.getCameraInfo(cameraId, info);
 
             // An already open camera is reused rather than opened twice. Any failure, such as the
             // camera being in use, is reported through cameraProblemCallback.
@@ -458,8 +460,11 @@ public class Camera1Manager implements CameraBackend {
 
     @Override
     public void start2() {
-        focusMetering.stopFocus();
-        focusMetering.startFocus();
+        // No focus controller exists until the camera has opened.
+        if (focusMetering != null) {
+            focusMetering.stopFocus();
+            focusMetering.startFocus();
+        }
     }
 
     /**
@@ -499,13 +504,15 @@ public class Camera1Manager implements CameraBackend {
             focusMetering.stopFocus();
         }
 
+        // Removing the surface callback stops a later surfaceCreated from opening the camera, also
+        // when it has not been opened yet.
+        if (previewHolder != null && surfaceCallback != null) {
+            previewHolder.removeCallback(surfaceCallback);
+        }
+
         if (camera != null) {
             // The frame callback is cleared before release so no frames reach a released camera.
-            // Removing the surface callback stops a later surfaceCreated from reopening it.
             camera.setPreviewCallback(null);
-            if (previewHolder != null && surfaceCallback != null) {
-                previewHolder.removeCallback(surfaceCallback);
-            }
             camera.release();
             // Once this is null, hasFlash returns false, setZoom returns early and openCamera
             // opens a fresh camera.

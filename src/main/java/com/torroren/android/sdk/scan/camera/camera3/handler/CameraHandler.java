@@ -403,8 +403,8 @@ public class CameraHandler implements CameraControl
 
     /**
      * Focus is locked first so no delayed task calls autoFocus on a released camera. The surface
-     * callback is removed so a later surfaceCreated does not reopen the camera. Afterwards camera
-     * is null and the other calls do nothing.
+     * callback is removed, even before the camera has opened, so a later surfaceCreated does not
+     * open it. Afterwards camera is null and the other calls do nothing.
      */
     @Override
     public synchronized void release()
@@ -414,13 +414,13 @@ public class CameraHandler implements CameraControl
         {
             focusManager.lockFocus();
         }
+        if (holder != null && surfaceCallback != null)
+        {
+            holder.removeCallback(surfaceCallback);
+        }
         if (camera != null)
         {
             camera.setPreviewCallback(null);
-            if (holder != null && surfaceCallback != null)
-            {
-                holder.removeCallback(surfaceCallback);
-            }
             camera.release();
             camera = null;
         }

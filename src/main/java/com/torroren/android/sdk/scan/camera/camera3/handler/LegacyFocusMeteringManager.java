@@ -97,11 +97,11 @@ public class LegacyFocusMeteringManager implements Camera.AutoFocusCallback
    }
 
    /**
-    * At rotation 90 or 180, touch axes are swapped relative to the camera axes.
+    * At rotation 90 or 270 (landscape), touch axes are swapped relative to the camera axes.
     */
    private boolean reverseLandscape(int rotation)
    {
-      return rotation == 90 || rotation == 180;
+      return rotation == 90 || rotation == 270;
    }
 
    private final class FocusDelayTask extends AsyncTask<Object, Object, Object>
@@ -140,7 +140,7 @@ public class LegacyFocusMeteringManager implements Camera.AutoFocusCallback
       {
 
          // Touch positions divided by the layout size give 0..1, with axes swapped for rotation 90
-         // or 180.
+         // or 270.
          if (!reverseLandscape(rotation))
          {
             normalizedX = touchX / ScreenMetrics.getXdpi();
@@ -162,11 +162,12 @@ public class LegacyFocusMeteringManager implements Camera.AutoFocusCallback
                                + " side_y:" + sideY);
 
          // Left and right come from focusY, and top and bottom come from focusX. With focusX -500,
-         // focusY 0, sideX 300 and sideY 168, the rect is (-168, -800, 168, -500).
-         int left = (int) (focusY - sideY);
-         int top = (int) (focusX - sideX);
-         int right = (int) (focusY + sideY);
-         int bottom = (int) (focusX + sideX);
+         // focusY 0, sideX 300 and sideY 168, the rect is (-168, -800, 168, -200). Sides past the
+         // -1000..1000 range that Camera.Area accepts are cut at its edge.
+         int left = Math.max(-1000, (int) (focusY - sideY));
+         int top = Math.max(-1000, (int) (focusX - sideX));
+         int right = Math.min(1000, (int) (focusY + sideY));
+         int bottom = Math.min(1000, (int) (focusX + sideX));
          focusAreas = new ArrayList<>();
          meteringAreas = new ArrayList<>();
 
@@ -224,8 +225,10 @@ public class LegacyFocusMeteringManager implements Camera.AutoFocusCallback
          AppLogger.Companion.logError(e.getMessage());
          AppLogger.Companion.logTrace("Unexpected exception while setting camera areas");
       }
-      // The focus cycle starts even if applying the areas failed.
+      // The focus cycle starts even if applying the areas failed. A pending delayed cycle is
+      // cancelled first, so it does not start a second cycle chain.
       areasSet = true;
+      cancelOutstandingTask();
       startAutoFocus();
    }
 
