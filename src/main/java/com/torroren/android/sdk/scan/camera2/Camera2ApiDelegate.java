@@ -40,6 +40,8 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
     private Camera2Controller session;
     private CameraDelegate frameProcessor;
     private CaptureInfo captureInfo;
+    // captureInfo is replaced on every result, so it cannot serve as its own lock.
+    private final Object captureInfoLock = new Object();
 
     public Camera2ApiDelegate(Camera2Controller controller, AvCameraConfig config, CameraDelegate frameProcessor) {
         this.session = controller;
@@ -52,7 +54,7 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
     private void updateCaptureState(@NonNull CaptureResult result) {
         // Each result replaces the whole object, so a frame is always paired with one consistent
         // set of values.
-        synchronized (captureInfo) {
+        synchronized (captureInfoLock) {
             Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
             // null stays distinct from false when the result lacks the state key.
             Boolean isAdjustingExposure = aeState != null ? aeState == CaptureResult.CONTROL_AE_STATE_SEARCHING : null;
@@ -439,8 +441,11 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
 
             // set AF trigger only if autoFocus // not satisfied currently
             if ((afState == CaptureResult.CONTROL_AF_STATE_INACTIVE) || (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED) || (afState == 1)) {
-                // set AF trigger from canceled or unfocused
+                // set AF trigger from canceled or unfocused; the trigger goes out in one request
+                // and the repeating request carries IDLE, so the scan can settle
                 session.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+                session.captureSession.capture(session.previewRequestBuilder.build(), exposureCallback, session.backgroundHandler);
+                session.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 session.captureSession.setRepeatingRequest(session.previewRequestBuilder.build(), exposureCallback, session.backgroundHandler);
             }
         } catch (CameraAccessException | IllegalStateException e) {
@@ -495,7 +500,7 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
     @Override
     public void onImageAvailable(ImageReader reader) {
         CaptureInfo captureInfo_temp;
-        synchronized (captureInfo) {
+        synchronized (captureInfoLock) {
             // The reference is taken once, so later result updates do not change what this frame
             // reports.
             captureInfo_temp = captureInfo;

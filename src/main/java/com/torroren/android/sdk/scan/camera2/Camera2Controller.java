@@ -73,7 +73,8 @@ public class Camera2Controller implements CameraBackend {
     /**
      * cameraLock serialises changes to previewRequestBuilder and the repeating request between
      * setFlash and session setup. cameraOpenCloseLock holds a single permit: openCamera takes it
-     * and the device state callbacks return it, so stop waits for a pending open to resolve.
+     * and the device state callbacks (or a refused open) return it, so stop waits for a pending
+     * open to resolve.
      */
     ReentrantLock cameraLock = new ReentrantLock();
     private Semaphore cameraOpenCloseLock = new Semaphore(1);
@@ -201,7 +202,7 @@ public class Camera2Controller implements CameraBackend {
 
             matrix.setRectToRect(textureRectF, previewRectF, Matrix.ScaleToFit.FILL);
 
-            float scaleWidth = (float) previewView.getWidth() / previewSize.getHeight();
+            float scaleWidth = (float) previewView.getWidth() / previewSize.getWidth();
             float scaleHeight = (float) previewView.getHeight() / previewSize.getHeight();
 
             scale = Math.min(scaleWidth, scaleHeight);
@@ -398,9 +399,9 @@ public class Camera2Controller implements CameraBackend {
                         }
                         previewRequestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CameraCharacteristics.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
                         // newZoom = maxZoom * (1 - zoomFactor) + 1, capped at maxZoom, so
-                        // zoomFactor 0 yields maxZoom. The crop is W - W/newZoom wide and centred.
+                        // zoomFactor 0 yields maxZoom. The crop is W/newZoom wide and centred.
                         // For example, maxZoom 4, zoomFactor 0.5 and W 4000 give newZoom 3, width
-                        // 2667, left 666, right 3333.
+                        // 1333, left 1333, right 2666.
                         Float zoomFactor = config != null ? config.getZoomFactor() : null;
                         if (zoomFactor != null) {
                             float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
@@ -412,8 +413,8 @@ public class Camera2Controller implements CameraBackend {
                                 newZoom = maxZoom;
                             }
 
-                            int newWidth = size.width() - Math.round((size.width() / newZoom));
-                            int newHeight = size.height() - Math.round((size.height() / newZoom));
+                            int newWidth = Math.round((size.width() / newZoom));
+                            int newHeight = Math.round((size.height() / newZoom));
                             int left = (size.width() - newWidth) / 2;
                             int top = (size.height() - newHeight) / 2;
                             int right = left + newWidth;
@@ -533,6 +534,8 @@ public class Camera2Controller implements CameraBackend {
             }
             cameraManager.openCamera(cameraId.getSelectedId(), stateCallback, backgroundHandler);
         } catch (CameraAccessException e) {
+            // No state callback follows a refused open, so the permit is returned here.
+            cameraOpenCloseLock.release();
             AppLogger.Companion.logError(e.getMessage());
         } catch (InterruptedException e) {
             callback.cameraProblemCallback("Interrupted while trying to lock camera opening.");
@@ -549,7 +552,8 @@ public class Camera2Controller implements CameraBackend {
             setFlash(false);
             focusController.stopFocusLoop();
 
-            if (!cameraId.getSelectedId().equals(activeCameraId)) {
+            // cameraId is null until the preview surface has come up.
+            if (cameraId != null && !cameraId.getSelectedId().equals(activeCameraId)) {
                 focusController.unregisterTorchListener();
             }
 
@@ -570,6 +574,11 @@ public class Camera2Controller implements CameraBackend {
             if (imageReader != null) {
                 imageReader.close();
                 imageReader = null;
+            }
+
+            if (previewSurface != null) {
+                previewSurface.release();
+                previewSurface = null;
             }
         } catch (InterruptedException e) {
             AppLogger.Companion.logError(e.getMessage());

@@ -61,8 +61,9 @@ public class PreviewTextureView extends TextureView {
         float screenRatio;
         float orientationRatio;
 
-        // At 90 or 180 the buffer's sides are swapped before taking the ratio.
-        if (rotation == 90 || rotation == 180) {
+        // In landscape (90 or 270) the view's ratio is the buffer's width to height; in portrait
+        // the buffer's sides are swapped before taking the ratio.
+        if (rotation == 90 || rotation == 270) {
             orientationRatio = ((float) width / (float) height);
         } else {
             orientationRatio = ((float) height / (float) width);
