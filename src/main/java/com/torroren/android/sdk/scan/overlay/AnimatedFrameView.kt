@@ -126,6 +126,13 @@ class AnimatedFrameView(
         dashAnimator.cancel()
     }
 
+    override fun onDetachedFromWindow() {
+        // The endless animators stop with the window; onDraw starts the dash again after a
+        // re-attach.
+        stop()
+        super.onDetachedFromWindow()
+    }
+
     fun setHighlighted(highlighted: Boolean) {
         this.highlighted.set(highlighted)
     }

@@ -105,9 +105,9 @@ abstract class ViewfinderOverlay(
         AppLogger.logTrace(overlay.javaClass, "CameraPreview; x:$cpX y:$cpY width:$cpW height:$cpH")
         AppLogger.logTrace(overlay.javaClass, "Viewfinder; x:${overlay.viewfinderLeft} y:${overlay.viewfinderTop} width:${overlay.viewfinderSize} height:${overlay.viewfinderSize}")
 
-        // For displayRotation 90 or 180, the preview's width and height are swapped before
-        // normalizing.
-        if (overlay.displayRotation == 90 || overlay.displayRotation == 180) {
+        // For displayRotation 90 or 270 (landscape), the preview's width and height are swapped
+        // before normalizing.
+        if (overlay.displayRotation == 90 || overlay.displayRotation == 270) {
             cpW = cameraPreview.height
             cpH = cameraPreview.width
         }
@@ -143,8 +143,8 @@ abstract class ViewfinderOverlay(
     // sizes the square viewfinder from the display width and centers it in the camera slit
     private fun layoutViewfinder(overlay: ViewfinderOverlay) {
         val slitSize: Int
-        if (overlay.displayRotation == 90 || overlay.displayRotation == 180) {
-            // The same rotation rule applies: 90 or 180 uses the landscape width and the slit
+        if (overlay.displayRotation == 90 || overlay.displayRotation == 270) {
+            // The same rotation rule applies: 90 or 270 uses the landscape width and the slit
             // width. Any other rotation uses the portrait width and the slit height.
             overlay.viewfinderSize = (DisplayUtil.landscapeWidth(overlay.context) / overlay.viewfinderScale)
             overlay.viewfinderLeft = (DisplayUtil.landscapeWidth(overlay.context) / 2.0f) - overlay.viewfinderSize / 2

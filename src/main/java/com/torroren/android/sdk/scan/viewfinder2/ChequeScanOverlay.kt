@@ -97,10 +97,10 @@ internal class ChequeScanOverlay(
     }
 
     override fun startScanning() {
-        // For rotations 90 and 180 the screen height is used as the reference dimension. The
-        // viewfinder is two thirds of it and horizontally centred. For example, 1080 px gives size
-        // 720 and left 180, and top is half the slit layout minus 360.
-        if (displayRotation == 90 || displayRotation == 180) {
+        // For rotations 90 and 270 (landscape) the screen height is used as the reference
+        // dimension. The viewfinder is two thirds of it and horizontally centred. For example,
+        // 1080 px gives size 720 and left 180, and top is half the slit layout minus 360.
+        if (displayRotation == 90 || displayRotation == 270) {
             viewfinderSize = DisplayUtil.getHeightPx(context) / 1.5f
             viewfinderLeft = DisplayUtil.getHeightPx(context) / 2f - viewfinderSize / 2f
             viewfinderTop = cameraSlitLayout.width / 2 - viewfinderSize / 2f

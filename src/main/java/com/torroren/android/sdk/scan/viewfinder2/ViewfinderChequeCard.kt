@@ -37,7 +37,7 @@ internal class ViewfinderChequeCard(
     fun layoutCard() {
         val width = this.width
         val height = this.height
-        val ratio = width / height
+        val ratio = height.toFloat() / width
         val newWidth = sideLength
         val newHeight = this.sideLength * ratio
         layoutParams.width = newWidth.toInt()
@@ -46,8 +46,8 @@ internal class ViewfinderChequeCard(
         val offsetWidth = newWidth * 0.1f * 2.7f
         val offsetHeight = newWidth * 0.05f * 2.7f
         val offsetX = xPos + offsetWidth
-        // With the right-to-left resource the offset stays positive, otherwise x is negated.
-        x = if (ctx.resources.getBoolean(R.bool.is_right_to_left)) offsetX else -offsetX
+        // With the right-to-left resource x is negated, otherwise the offset stays positive.
+        x = if (ctx.resources.getBoolean(R.bool.is_right_to_left)) -offsetX else offsetX
         y = yPos - offsetHeight
         scaleX = 2.7f
         scaleY = 2.7f

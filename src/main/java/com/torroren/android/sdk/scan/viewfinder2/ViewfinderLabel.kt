@@ -46,7 +46,7 @@ internal class ViewfinderLabel(
     fun layoutLabel() {
         val width = this.width
         val height = this.height
-        val ratio = width / height
+        val ratio = height.toFloat() / width
         // The label is 1.5 × sideLength wide. For example, sideLength 300 gives width 450, an x
         // offset of 4.5 and a y offset of 450 × 0.23 = 103.5.
         val newWidth = 1.5f * sideLength
@@ -57,7 +57,7 @@ internal class ViewfinderLabel(
         val offsetWidth = newWidth * 0.01f * 1f
         val offsetHeight = newWidth * 0.23f
         val offsetX = xPos + offsetWidth
-        x = if (ctx.resources.getBoolean(R.bool.is_right_to_left)) offsetX else -offsetX
+        x = if (ctx.resources.getBoolean(R.bool.is_right_to_left)) -offsetX else offsetX
         y = yPos - offsetHeight
         requestLayout()
         visibility = VISIBLE

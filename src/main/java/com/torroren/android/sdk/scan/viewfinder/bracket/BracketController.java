@@ -46,8 +46,8 @@ public class BracketController {
 
 
         int orientation = DisplayUtil.getRotation(context);
-        // At rotation 90 or 180 the long side sets the size and the axes swap roles.
-        if (orientation == 90 || orientation == 180) {
+        // At rotation 90 or 270 the long side sets the size and the axes swap roles.
+        if (orientation == 90 || orientation == 270) {
             frameSide = DisplayUtil.getLongSide(context) / 1.5f;
             startingCenterY = DisplayUtil.getLongSide(context) / 2.0f;
             startingCenterX = rlBracketPreview.getX()/2;
@@ -125,8 +125,14 @@ public class BracketController {
         ObjectAnimator animationY = bracketView.animatorY = ObjectAnimator.ofFloat(bracketView, "scaleY", new float[]{0.1f, 1.2f, 1.0f});
         animationY.setDuration(animationDuration);
         animationY.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationEnd(Animator animation) {
+                // cancel() also ends the animation; a cancelled intro finishes nothing.
+                if (cancelled) {
+                    return;
+                }
                 // This publishes the metrics that computeViewport reads, so it has to come first.
                 // The fragment is notified last, once the viewport exists.
                 bracketView.setMetricsVPandCamera(act.cameraControlLegacy);
@@ -140,6 +146,7 @@ public class BracketController {
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
             }
 
             @Override

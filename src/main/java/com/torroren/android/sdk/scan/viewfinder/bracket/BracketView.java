@@ -81,10 +81,10 @@ public class BracketView extends View {
             x = 1;
         }
 
-        // Axes are swapped when the display is rotated by 90 or 180 degrees
+        // Axes are swapped when the display is rotated by 90 or 270 degrees
         CoreLegacy.Viewport vp = new CoreLegacy.Viewport();
         int orientation = DisplayUtil.getRotation(activity);
-        if( orientation == 90 || orientation == 180 ) {
+        if( orientation == 90 || orientation == 270 ) {
             vp.width = y;
             vp.height = x;
             vp.y = h;
