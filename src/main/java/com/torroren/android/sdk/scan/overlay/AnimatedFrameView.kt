@@ -142,7 +142,9 @@ class AnimatedFrameView(
         this.visibility = View.VISIBLE
         this.alpha = 1f
         // Keyframes 1, 0.9, 1, 1.1 play forward and then in reverse, without end, for a pulse
-        // around the normal size.
+        // around the normal size. A pulse already running is cancelled first.
+        scaleXAnimator?.cancel()
+        scaleYAnimator?.cancel()
         scaleXAnimator = ObjectAnimator.ofFloat(this, "scaleX", 1f, 0.9f, 1f, 1.1f).apply {
             duration = 500L
         }

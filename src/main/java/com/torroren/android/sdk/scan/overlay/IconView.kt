@@ -128,6 +128,9 @@ class IconView(
         paint.color = color
         canvas.drawPath(iconPath, paint)
         canvas.restore()
+
+        // Matches the first save, undoing the translate and scale.
+        canvas.restore()
     }
 
     /**

@@ -218,11 +218,14 @@ class ScanBracketAnimator(
             duration = 500L
         }
         scaleYAnimator3?.addListener(object : Animator.AnimatorListener {
+            private var cancelled = false
+
             override fun onAnimationRepeat(animation: Animator) {}
 
-            // Android also calls this after cancel(), so it runs when reset() cancels the
-            // animation.
+            // Android also calls this after cancel(); when reset() cancels the animation, nothing
+            // is started or requested.
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelled) return
                 requestRegionOfInterest(cameraPreview, regionOfInterest)
 
                 bracketView?.startPulse()
@@ -230,7 +233,9 @@ class ScanBracketAnimator(
                 overlayView?.invalidate()
             }
 
-            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
+            }
 
             override fun onAnimationStart(animation: Animator) {}
 

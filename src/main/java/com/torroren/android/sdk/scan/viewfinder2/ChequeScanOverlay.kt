@@ -50,9 +50,8 @@ internal class ChequeScanOverlay(
     }
 
     override fun onSessionEvent(event: AvScanSession.DistanceRating?) {
-        // timeoutTimer is never cleared, so only the first distance event ever arms it. Later
-        // events, including after reset, do nothing. Card and label start moving 3 s later; the
-        // ticks are ignored.
+        // Only the first distance event after startScanning or reset arms timeoutTimer; later
+        // events do nothing. Card and label start moving 3 s later; the ticks are ignored.
         if (timeoutTimer == null) {
             corners?.visibility = View.INVISIBLE
             timeoutTimer = object : CountDownTimer(3_000L, 1_000L) {
@@ -133,7 +132,7 @@ internal class ChequeScanOverlay(
         labelView?.post { labelView?.layoutLabel() }
         corners?.post { corners?.animateIn { requestRegionOfInterest(cameraPreview, regionOfInterest) } }
         // This second scale pair runs on the corners alongside the pair started in animateIn. Both
-        // end by requesting the region of interest.
+        // end by requesting the region of interest, unless they are cancelled.
         scaleXAnimator2 = ObjectAnimator.ofFloat(corners, "scaleX", 0.1f, 1.2f, 1f)
         scaleXAnimator2?.duration = 500L
         scaleXAnimator2?.start()
@@ -141,7 +140,11 @@ internal class ChequeScanOverlay(
         scaleYAnimator2?.duration = 500L
         scaleYAnimator2?.addListener(
             object : Animator.AnimatorListener {
+                private var cancelled = false
+
                 override fun onAnimationEnd(animation: Animator) {
+                    // A cancelled zoom (reset) requests nothing.
+                    if (cancelled) return
                     // Request the region of interest after the zoom animation
                     requestRegionOfInterest(cameraPreview, regionOfInterest)
                     // Invalidate all views once corner animation is finished
@@ -152,7 +155,9 @@ internal class ChequeScanOverlay(
 
                 override fun onAnimationStart(animation: Animator) {}
 
-                override fun onAnimationCancel(animation: Animator) = Unit
+                override fun onAnimationCancel(animation: Animator) {
+                    cancelled = true
+                }
 
                 override fun onAnimationRepeat(animation: Animator) = Unit
             },
@@ -162,10 +167,12 @@ internal class ChequeScanOverlay(
 
     /**
      * Views stay attached and are only hidden; startScanning replaces them. The timeout timer is
-     * not touched here.
+     * cancelled and cleared, so the next distance event arms it again.
      */
     override fun reset() {
         super.reset()
+        timeoutTimer?.cancel()
+        timeoutTimer = null
         scaleXAnimator2?.cancel()
         scaleYAnimator2?.cancel()
         cardView?.visibility = View.INVISIBLE

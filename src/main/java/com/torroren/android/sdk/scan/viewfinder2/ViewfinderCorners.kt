@@ -53,8 +53,7 @@ internal class ViewfinderCorners(
 
     /**
      * The scale overshoots to 1.2 and settles at 1 over 500 ms. animationEnd is tied only to the
-     * scaleY animator. Animator also reports onAnimationEnd after cancel(), so cancelAnimations
-     * can trigger it too.
+     * scaleY animator, and cancelAnimations does not trigger it.
      */
     fun animateIn(animationEnd: () -> Unit) {
         requestLayout()
@@ -64,6 +63,7 @@ internal class ViewfinderCorners(
         alphaAnimator?.duration = 500L
         alphaAnimator?.repeatMode = ObjectAnimator.REVERSE
         alphaAnimator?.repeatCount = ObjectAnimator.INFINITE
+        alphaAnimator?.start()
         // Zoom in
         scaleXAnimator = ObjectAnimator.ofFloat(this, "scaleX", 0.1f, 1.2f, 1f)
         scaleXAnimator?.duration = 500L
@@ -118,16 +118,23 @@ internal class ViewfinderCorners(
     }
 
     /**
-     * Only the end event is forwarded; start, repeat and cancel do nothing.
+     * Only the end of an animation that was not cancelled is forwarded; start and repeat do
+     * nothing.
      */
     class AnimationEndListener(
         private val animationEnd: () -> Unit,
     ) : Animator.AnimatorListener {
+        private var cancelled = false
+
         override fun onAnimationRepeat(animation: Animator) = Unit
 
-        override fun onAnimationEnd(animation: Animator) = animationEnd()
+        override fun onAnimationEnd(animation: Animator) {
+            if (!cancelled) animationEnd()
+        }
         override fun onAnimationStart(animation: Animator) = Unit
 
-        override fun onAnimationCancel(animation: Animator) = Unit
+        override fun onAnimationCancel(animation: Animator) {
+            cancelled = true
+        }
     }
 }
