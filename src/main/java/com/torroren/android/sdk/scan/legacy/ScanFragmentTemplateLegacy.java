@@ -300,7 +300,7 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanListener
             avError(IAvFlowDelegate.AvScanError.CAMERA_UNAVAILABLE, getResources().getString(R.string.ResultNoCameraAvailable));
             return;
         }
-        // Tapping the camera slit stops the camera.
+        // Tapping the camera slit focuses again: the controller's stop() runs tap-to-focus.
         rlCameraSlit.setOnClickListener(v -> cameraControlLegacy.stop());
         flCameraPreview.addView(cameraControlLegacy.getPreviewView());
     }
