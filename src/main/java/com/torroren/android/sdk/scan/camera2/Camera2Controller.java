@@ -78,6 +78,8 @@ public class Camera2Controller implements CameraBackend {
      */
     ReentrantLock cameraLock = new ReentrantLock();
     private Semaphore cameraOpenCloseLock = new Semaphore(1);
+    /** Set by stop(); a controller is not started again afterwards. */
+    private volatile boolean stopped = false;
     private Surface previewSurface;
 
     private Camera2ApiDelegate focusController;
@@ -114,7 +116,10 @@ public class Camera2Controller implements CameraBackend {
                 new Handler()
                         .postDelayed(new Runnable() {
                             public void run() {
-                                openCamera();
+                                // A stop within these 100 ms leaves the camera closed.
+                                if (!stopped) {
+                                    openCamera();
+                                }
                             }
                         }, 100);
             }
@@ -546,6 +551,7 @@ public class Camera2Controller implements CameraBackend {
     public void stop() {
 
         AppLogger.Companion.logTrace(Camera2Controller.class, "Camera2API: stop");
+        stopped = true;
 
         try {
             // The torch is switched off first, while the session can still accept the request.
