@@ -1,6 +1,5 @@
 package com.torroren.android.sdk.scan.viewfinder2
 
-import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.content.Context
 import android.graphics.Color
@@ -138,28 +137,15 @@ internal class ChequeScanOverlay(
         scaleXAnimator2?.start()
         scaleYAnimator2 = ObjectAnimator.ofFloat(corners, "scaleY", 0.1f, 1.2f, 1f)
         scaleYAnimator2?.duration = 500L
+        // A cancelled zoom (reset) requests nothing.
         scaleYAnimator2?.addListener(
-            object : Animator.AnimatorListener {
-                private var cancelled = false
-
-                override fun onAnimationEnd(animation: Animator) {
-                    // A cancelled zoom (reset) requests nothing.
-                    if (cancelled) return
-                    // Request the region of interest after the zoom animation
-                    requestRegionOfInterest(cameraPreview, regionOfInterest)
-                    // Invalidate all views once corner animation is finished
-                    corners?.invalidate()
-                    cardView?.invalidate()
-                    labelView?.invalidate()
-                }
-
-                override fun onAnimationStart(animation: Animator) {}
-
-                override fun onAnimationCancel(animation: Animator) {
-                    cancelled = true
-                }
-
-                override fun onAnimationRepeat(animation: Animator) = Unit
+            ViewfinderCorners.AnimationEndListener {
+                // Request the region of interest after the zoom animation
+                requestRegionOfInterest(cameraPreview, regionOfInterest)
+                // Invalidate all views once corner animation is finished
+                corners?.invalidate()
+                cardView?.invalidate()
+                labelView?.invalidate()
             },
         )
         scaleYAnimator2?.start()
