@@ -14,8 +14,8 @@ import com.torroren.commons.dtos.PieceOfIntelligence;
  */
 public interface IAvasDelegate {
     void avasError(ErrorCode error, final String description, final String details);
-    void avasParticipantResultReceived(ParticipantResult ps);
-    void avasLabelDataReceived(LabelData ps);
+    void avasParticipantResultReceived(ParticipantResult participantResult);
+    void avasLabelDataReceived(LabelData labelData);
     void avasSessionStarted(final String project, final String groupId, final String participantId);
     void avasPoiReceived(PieceOfIntelligence poi);
     void avasSessionEnded(byte[] CMSEncodedSession, UrlUpdate urlUpdate);
