@@ -4,9 +4,9 @@ package com.torroren.avas.dtos;
  * This class holds information for a geo location
  */
 public class GeoLocation {
-    public GeoLocation(GeoLocationSource pt, double lat, double lon, double rad)
+    public GeoLocation(GeoLocationSource source, double lat, double lon, double rad)
     {
-        this.source = pt;
+        this.source = source;
         this.latitude = lat;
         this.longitude = lon;
         this.radius = rad;
