@@ -14,16 +14,16 @@ internal object LocaleHelper {
      * but another one for the application.
      *
      * @param context           The context that is reconfigured.
-     * @param chosenLocaleConfig The chosen localeConfig.
+     * @param locale            The chosen locale.
      *
      * @return The context with the new locale.
      */
     private fun setLocaleForContext(
         context: Context,
-        chosenLocaleConfig: Locale
+        locale: Locale
     ): Context {
         // Strip the country before applying, so de-DE is applied as plain de.
-        val chosenLocale = deleteCountryInfo(chosenLocaleConfig)
+        val chosenLocale = deleteCountryInfo(locale)
         return updateResources(context, chosenLocale)
     }
 
@@ -33,16 +33,16 @@ internal object LocaleHelper {
      * Works on Android of API version 17 (JELLY_BEAN_MR1) and newer.
      *
      * @param context           The context that is reconfigured.
-     * @param chosenLocaleConfig The chosen localeConfig.
+     * @param locale            The chosen locale.
      *
      * @return The reconfigured context.
      */
-    private fun updateResources(context: Context, chosenLocaleConfig: Locale): Context {
+    private fun updateResources(context: Context, locale: Locale): Context {
         // This changes the process-wide default, so later Locale.getDefault() calls, including the
         // phone-locale fallback below, see this locale instead.
-        Locale.setDefault(chosenLocaleConfig)
+        Locale.setDefault(locale)
         val configuration = Configuration(context.resources.configuration)
-        configuration.setLocale(chosenLocaleConfig)
+        configuration.setLocale(locale)
         // The given context keeps its old locale, so callers must switch to the returned context.
         val newContext = context.createConfigurationContext(configuration)
         return newContext
@@ -54,18 +54,18 @@ internal object LocaleHelper {
      * deprecated see [android.content.ContextWrapper.createConfigurationContext]
      *
      * @param context           The context that is reconfigured.
-     * @param chosenLocaleConfig The chosen localeConfig.
+     * @param locale            The chosen locale.
      *
      * @return The reconfigured context.
      */
     @Suppress("DEPRECATION")
-    private fun updateResourcesLegacy(context: Context, chosenLocaleConfig: Locale): Context {
-        Locale.setDefault(chosenLocaleConfig)
+    private fun updateResourcesLegacy(context: Context, locale: Locale): Context {
+        Locale.setDefault(locale)
 
         val resources = context.resources
 
         val configuration = resources.configuration
-        configuration.locale = chosenLocaleConfig
+        configuration.locale = locale
         resources.updateConfiguration(configuration, resources.displayMetrics)
 
         return context
@@ -137,7 +137,7 @@ internal object LocaleHelper {
             if (isLocaleSupported(chosenLocale)) {
                 // Returns early, so the app-supported and default fallbacks run only when no
                 // locale is chosen or it is unsupported.
-                return setLocaleForContext(context = context, chosenLocaleConfig = chosenLocale)
+                return setLocaleForContext(context = context, locale = chosenLocale)
             }
         }
 
@@ -149,12 +149,12 @@ internal object LocaleHelper {
         // The stripped phone locale must equal an entry exactly, so an app entry with a country,
         // such as de-DE, never matches here.
         return if (localeConfig.appSupportedLocales().contains(alternativeLocale)) {
-            updateResources(context = context, chosenLocaleConfig = alternativeLocale)
+            updateResources(context = context, locale = alternativeLocale)
         }
 
         // otherwise fall back to defaultLocale
         else {
-            updateResources(context = context, chosenLocaleConfig = defaultLocale)
+            updateResources(context = context, locale = defaultLocale)
         }
     }
 
