@@ -44,8 +44,7 @@ internal object LocaleHelper {
         val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(locale)
         // The given context keeps its old locale, so callers must switch to the returned context.
-        val newContext = context.createConfigurationContext(configuration)
-        return newContext
+        return context.createConfigurationContext(configuration)
     }
 
     /**
