@@ -52,10 +52,10 @@ public class CircleAnimation {
                 final Integer value = (Integer) animation.getAnimatedValue();
                 // Unlike the method above, the parent must be a FrameLayout. Otherwise each
                 // frame's cast throws and is only logged.
-                final FrameLayout.LayoutParams relativeLayoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
-                relativeLayoutParams.width = value;
-                relativeLayoutParams.height = value;
-                view.setLayoutParams(relativeLayoutParams);
+                final FrameLayout.LayoutParams frameLayoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+                frameLayoutParams.width = value;
+                frameLayoutParams.height = value;
+                view.setLayoutParams(frameLayoutParams);
             } catch (Exception ex) {
                 AppLogger.Companion.logError(ex.getMessage());
             }
