@@ -28,13 +28,13 @@ public class DialogFactory {
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.av_simple_loader_bar);
 
-        SpriteContainer wave = new DoubleBounce();
-        wave.setColor(Color.WHITE);
+        SpriteContainer doubleBounce = new DoubleBounce();
+        doubleBounce.setColor(Color.WHITE);
         ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar);
         // If the layout has no progressBar view, the dialog is still shown, just without the
         // DoubleBounce animation.
         if (null != progressBar) {
-            progressBar.setIndeterminateDrawable(wave);
+            progressBar.setIndeterminateDrawable(doubleBounce);
         }
 
         return progressDialog;
