@@ -30,7 +30,7 @@ public class DialogFactory {
 
         SpriteContainer doubleBounce = new DoubleBounce();
         doubleBounce.setColor(Color.WHITE);
-        ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar);
+        ProgressBar progressBar = progressDialog.findViewById(R.id.progressBar);
         // If the layout has no progressBar view, the dialog is still shown, just without the
         // DoubleBounce animation.
         if (null != progressBar) {
