@@ -2,7 +2,7 @@
  * STAND-IN for the native library "avcore-wrapper" (the image analysis core and the client of the
  * verification service, AVAS), which cannot be had.
  *
- * It exports exactly the JNI functions that the first commit's com.torroren.avas.AvasClient and
+ * It exports exactly the JNI functions that com.torroren.avas.AvasClient and
  * com.torroren.avcore.CoreInfo declare, and forwards each call, on the calling thread, to a Java
  * stand-in class in stubs/java (standin.AvasClientStandIn, com.torroren.avcore.CoreV7). It starts no
  * threads and keeps no state: classes are looked up on every call, through the class loader of the
