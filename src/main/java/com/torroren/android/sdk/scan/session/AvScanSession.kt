@@ -361,7 +361,7 @@ class AvScanSession internal constructor(
     override fun receiveFrame(
         frameEncoding: FrameEncoding,
         imageData: ByteArray,
-        offset: Int, length: Int, viewport: Viewport,
+        height: Int, width: Int, viewport: Viewport,
         captureInfo: CaptureInfo
     ) {
         // only pass frames to the core if requested
@@ -376,8 +376,8 @@ class AvScanSession internal constructor(
             it.postFrame(
                 frameEncoding,
                 imageData,
-                offset,
-                length,
+                height,
+                width,
                 viewport,
                 mapper.writeValueAsString(captureInfo)
             )

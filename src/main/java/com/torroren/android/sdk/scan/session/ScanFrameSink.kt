@@ -10,7 +10,7 @@ interface ScanFrameSink {
 	 */
 	fun receiveFrame(
 		encoding: FrameEncoding,
-		camera: ByteArray,
+		imageData: ByteArray,
 		height: Int,
 		width: Int,
 		viewport: Viewport,
