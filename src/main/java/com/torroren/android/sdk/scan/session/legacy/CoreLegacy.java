@@ -400,7 +400,7 @@ public class CoreLegacy {
         return "";
     }
 
-    /* package */ AvScanResult mapScanResult(String slid, String codeRawContentString, com.torroren.avcore.legacy.CoreLegacy.CodeRawType codeRawType, byte[] codeRawContentBytes, String additionalBarcodeData) {
+    /* package */ AvScanResult mapScanResult(String sessionId, String slid, com.torroren.avcore.legacy.CoreLegacy.CodeRawType codeRawType, byte[] codeRawData, String codeRawText) {
         AppLogger.Companion.logTrace("AVCoreWrapper, saveScanResult");
         boolean isAuthentic = false;
         IAvFlowDelegate.AvScanResultAction resultAction = IAvFlowDelegate.AvScanResultAction.UNDEFINED;
@@ -450,7 +450,7 @@ public class CoreLegacy {
             isAuthentic = true;
         }
 
-        return new AvScanResult(isAuthentic, slid, codeRawContentString, codeRawType, codeRawContentBytes, additionalBarcodeData, result,
+        return new AvScanResult(isAuthentic, sessionId, slid, codeRawType, codeRawData, codeRawText, result,
                 null, resultAction, resultData, campaignAction, campaignUrl, incidents);
     }
 
