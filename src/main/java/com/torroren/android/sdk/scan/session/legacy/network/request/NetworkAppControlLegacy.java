@@ -134,11 +134,11 @@ public class NetworkAppControlLegacy implements INetworkDelegateLegacy, INetwork
      * An unknown host counts as not broken, so its first request tries UDP.
      */
     private boolean isUdpBrokenForHostname(String hostname) {
-        Boolean udpAvailable;
+        Boolean udpBroken;
         synchronized (udpBrokenMap) {
-            udpAvailable = udpBrokenMap.get(hostname);
+            udpBroken = udpBrokenMap.get(hostname);
         }
-        return udpAvailable != null && udpAvailable;
+        return udpBroken != null && udpBroken;
     }
 
     private void updateUdpBrokenIfNotAvailable(String hostname, boolean isBroken) {
