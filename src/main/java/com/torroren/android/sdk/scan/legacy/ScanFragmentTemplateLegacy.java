@@ -227,8 +227,8 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanListener
     }
 
     @Override
-    public void authenticating(String s) {
-        flowDelegate.avScanningLabel(s);
+    public void authenticating(String slid) {
+        flowDelegate.avScanningLabel(slid);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class ScanFragmentTemplateLegacy extends Fragment implements ScanListener
     }
 
     @Override
-    public void networkBusyStateChanged(boolean b, StateLegacy state) {
+    public void networkBusyStateChanged(boolean busy, StateLegacy state) {
 
     }
 

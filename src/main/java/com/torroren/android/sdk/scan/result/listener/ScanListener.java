@@ -10,7 +10,7 @@ public interface ScanListener {
 
     void findingLabel();
 
-    void authenticating(String msg);
+    void authenticating(String slid);
 
     void labelDetected();
 
