@@ -179,9 +179,9 @@ internal object IntroAnimator {
         showIcon(icon)
     }
 
-    private fun showIcon(integer: Int?) {
-        integer ?: return
-        val d = ResourcesCompat.getDrawable(scanFragment.resources, integer, null)!!
+    private fun showIcon(iconRes: Int?) {
+        iconRes ?: return
+        val d = ResourcesCompat.getDrawable(scanFragment.resources, iconRes, null)!!
         val color = branding.scanImageIntro()
         // Multiply by 0 and add the colour: every pixel takes the brand colour while its alpha is
         // kept.
