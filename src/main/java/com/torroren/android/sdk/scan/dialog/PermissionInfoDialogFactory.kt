@@ -52,10 +52,10 @@ object PermissionInfoDialogFactory {
 
         // get custom dialog
         val dialogView = inflater.inflate(R.layout.av_dialog_permission_info, null)
-        val titleView = dialogView.findViewById<View>(R.id.tvTitle) as TextView
-        val messageView = dialogView.findViewById<View>(R.id.tvMessage) as TextView
-        val btnPositive = dialogView.findViewById<View>(R.id.btnPositive) as Button
-        val btnNegative = dialogView.findViewById<View>(R.id.btnNegative) as Button
+        val titleView = dialogView.findViewById<TextView>(R.id.tvTitle)
+        val messageView = dialogView.findViewById<TextView>(R.id.tvMessage)
+        val btnPositive = dialogView.findViewById<Button>(R.id.btnPositive)
+        val btnNegative = dialogView.findViewById<Button>(R.id.btnNegative)
 
         // hide button without text
         if (negativeBtnText.isEmpty()) {
