@@ -157,13 +157,11 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
         // Check if location service is requested
         if (scanConfig.securityPolicy().isLocationDataSubmissionActive()) {
             // Instantiate the location service for the location callback
-            locationService = {
-                activity?.let {
-                    // Locations are forwarded to whichever session is current and dropped while
-                    // none exists, for example between a lost connection and the restart.
-                    LocationTracker(it) { loc -> scanSession?.receiveLocation(loc) }
-                }
-            }.invoke()
+            locationService = activity?.let {
+                // Locations are forwarded to whichever session is current and dropped while
+                // none exists, for example between a lost connection and the restart.
+                LocationTracker(it) { loc -> scanSession?.receiveLocation(loc) }
+            }
         }
     }
 
