@@ -9,7 +9,7 @@ object DeviceCameraResolver {
     /**
      * Built once when the object is first used, then reused for every lookup.
      */
-    private var deviceConfig = DeviceConfigs.buildDeviceConfigs()
+    private var deviceConfigs = DeviceConfigs.buildDeviceConfigs()
 
     /** Interface to get a DeviceConfig from class DeviceConfigs anywhere, given the default mapping. */
     fun getDeviceCameraConfig(): DeviceConfig {
@@ -27,7 +27,7 @@ object DeviceCameraResolver {
 
         // Iterates in map insertion order, so the earliest matching pattern wins even if later
         // ones also match.
-        return deviceConfig.entries.firstOrNull { (key) ->
+        return deviceConfigs.entries.firstOrNull { (key) ->
             PatternMatcher.deviceNameIsMatching(
                 key,
                 deviceName
