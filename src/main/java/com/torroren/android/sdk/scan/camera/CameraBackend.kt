@@ -11,7 +11,7 @@ interface CameraBackend {
 
     fun setExposure(exposure: Double)
 
-    fun start2()
+    fun start()
 
     fun stop()
 

@@ -58,7 +58,7 @@ class ScanCamera(
     }
 
     fun start() {
-        cameraImpl?.start2()
+        cameraImpl?.start()
     }
 
     fun setZoom(zoom: Double) {

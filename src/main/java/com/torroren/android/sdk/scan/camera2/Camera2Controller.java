@@ -282,7 +282,7 @@ public class Camera2Controller implements CameraBackend {
     }
 
     @Override
-    public void start2() {
+    public void start() {
 
     }
 

@@ -99,7 +99,7 @@ class CameraBackendTest {
     fun camera1ReportsTheOpenedCameraAndOpensNothingAfterAnEarlyStop() {
         val manager = Camera1Manager(activity, delegate, null, AvCameraConfig())
         // a label found before the preview surface is up
-        manager.start2()
+        manager.start()
         surfaceCreated(manager.previewView)
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, infos.single().facing)
 

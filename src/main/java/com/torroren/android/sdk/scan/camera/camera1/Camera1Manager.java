@@ -459,7 +459,7 @@ public class Camera1Manager implements CameraBackend {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // No focus controller exists until the camera has opened.
         if (focusMetering != null) {
             focusMetering.stopFocus();
