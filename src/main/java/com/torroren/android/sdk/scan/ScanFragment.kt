@@ -419,7 +419,7 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
         AppLogger.logTrace(javaClass, "scanSessionAdjustExposure")
         // Units other than these are ignored.
         when (unit) {
-            "EV" -> camera.setZoom(exposureTarget)
+            "EV" -> camera.setExposureCompensation(exposureTarget)
             "UNITLESS", "" -> camera.setExposure(exposureTarget)
             else -> {
             }

@@ -17,7 +17,7 @@ interface CameraBackend {
 
     fun setFocusMeteringAreas(areas: List<FocusArea>)
 
-    fun setZoom(zoom: Double)
+    fun setExposureCompensation(exposureEv: Double)
 
     fun setFlash(flashOn: Boolean)
 

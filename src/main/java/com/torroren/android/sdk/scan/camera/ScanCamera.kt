@@ -61,8 +61,8 @@ class ScanCamera(
         cameraImpl?.start()
     }
 
-    fun setZoom(zoom: Double) {
-        cameraImpl?.setZoom(zoom)
+    fun setExposureCompensation(exposureEv: Double) {
+        cameraImpl?.setExposureCompensation(exposureEv)
     }
 
     fun previewView(): View? {

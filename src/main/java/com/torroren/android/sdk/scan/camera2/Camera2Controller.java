@@ -232,7 +232,7 @@ public class Camera2Controller implements CameraBackend {
     }
 
     @Override
-    public void setZoom(double value) {
+    public void setExposureCompensation(double value) {
         AppLogger.Companion.logTrace(Camera2Controller.class, "exposureAdjustmentEV");
         focusController.setExposureCompensation(value);
     }
@@ -289,9 +289,9 @@ public class Camera2Controller implements CameraBackend {
     @Override
     public void setExposure(double value) {
         AppLogger.Companion.logTrace(Camera2Controller.class, "exposureAdjustment");
-        // Exposure is routed through setZoom, which forwards to exposure compensation, scaled by
-        // -4. For example, 0.5 becomes -2.0.
-        setZoom(-1 * (4d * value));
+        // Exposure is routed through setExposureCompensation, scaled by -4. For example, 0.5
+        // becomes -2.0.
+        setExposureCompensation(-1 * (4d * value));
 
     }
 

@@ -391,7 +391,7 @@ public class Camera1Manager implements CameraBackend {
      * range. For example, with input −1.3 and step 0.333, round(−3.9) = −4.
      */
     @Override
-    public void setZoom(double exposure) {
+    public void setExposureCompensation(double exposure) {
 
         if (camera == null) {
             return;
@@ -473,7 +473,7 @@ public class Camera1Manager implements CameraBackend {
     @Override
     public void setExposure(double input) {
         input = input * 4 * -1;
-        setZoom(input);
+        setExposureCompensation(input);
     }
 
     public boolean hasFlash() {
@@ -514,8 +514,8 @@ public class Camera1Manager implements CameraBackend {
             // The frame callback is cleared before release so no frames reach a released camera.
             camera.setPreviewCallback(null);
             camera.release();
-            // Once this is null, hasFlash returns false, setZoom returns early and openCamera
-            // opens a fresh camera.
+            // Once this is null, hasFlash returns false, setExposureCompensation returns early and
+            // openCamera opens a fresh camera.
             camera = null;
         }
     }
