@@ -406,21 +406,20 @@ public class Camera1Manager implements CameraBackend {
             int max = params.getMaxExposureCompensation();
             float step = params.getExposureCompensationStep();
 
-            int degreeValue = (int) Math.round(exposure / step);
-            int decimaleValue = degreeValue;
+            int steps = (int) Math.round(exposure / step);
 
-            decimaleValue = (decimaleValue < min) ? min : decimaleValue;
-            decimaleValue = (decimaleValue > max) ? max : decimaleValue;
+            steps = (steps < min) ? min : steps;
+            steps = (steps > max) ? max : steps;
 
             AppLogger.Companion.logTrace(getClass(), "setExposure, input: " + exposure + ",  range: " + min + "(dark)"
-                    + " , " + max + "(bright), step: " + step + " => target: " + decimaleValue + " steps = "
-                    + (decimaleValue * step) + " EV");
+                    + " , " + max + "(bright), step: " + step + " => target: " + steps + " steps = "
+                    + (steps * step) + " EV");
 
-            params.setExposureCompensation(decimaleValue);
+            params.setExposureCompensation(steps);
             camera.setParameters(params);
 
             // This records the applied step count so that later frames report it.
-            previewCallback.exposureCompensation = decimaleValue;
+            previewCallback.exposureCompensation = steps;
 
         } catch (Exception ex) {
             AppLogger.Companion.logError(ex.getMessage());
