@@ -49,7 +49,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class Camera2Controller implements CameraBackend {
 
     protected Context context;
-    public CameraSelector.MultiCamera cameraId;
+    public CameraSelector.MultiCamera cameraSelection;
     public String activeCameraId;
     private Size previewSize;
 
@@ -254,9 +254,9 @@ public class Camera2Controller implements CameraBackend {
             // For the selected device, the torch goes through the repeating request's flash mode.
             // For a different active camera it is toggled through setTorchMode, which needs no
             // session.
-            if (cameraId.getSelectedId().equals(activeCameraId)) {
+            if (cameraSelection.getSelectedId().equals(activeCameraId)) {
 
-                boolean hasFlash = CameraSelector.INSTANCE.hasFlash(cameraManager.getCameraCharacteristics(cameraId.getSelectedId()));
+                boolean hasFlash = CameraSelector.INSTANCE.hasFlash(cameraManager.getCameraCharacteristics(cameraSelection.getSelectedId()));
 
                 if (hasFlash) {
                     cameraLock.lock();
@@ -439,7 +439,7 @@ public class Camera2Controller implements CameraBackend {
                     CameraSelector cam = CameraSelector.INSTANCE;
                     // Reported after the lock is released, even when configuring the request
                     // threw.
-                    callback.onCameraInfoChanged(cam.createCameraInfo(cameraId.getSelectedId(), characteristics, previewRequestBuilder), cam.getAvailableCameras(cameraManager), previewSize.getWidth(), previewSize.getHeight());
+                    callback.onCameraInfoChanged(cam.createCameraInfo(cameraSelection.getSelectedId(), characteristics, previewRequestBuilder), cam.getAvailableCameras(cameraManager), previewSize.getWidth(), previewSize.getHeight());
 
                 }
 
@@ -458,18 +458,18 @@ public class Camera2Controller implements CameraBackend {
         try {
 
             CameraSelector cam = CameraSelector.INSTANCE;
-            cameraId = cam.selectMultiCamera(cameraManager, config);
+            cameraSelection = cam.selectMultiCamera(cameraManager, config);
             activeCameraId = cam.findSelectedCameraId(cameraManager, config);
 
             // A torch listener is needed only when the active camera differs from the selected
             // one. stop unregisters it under the same condition.
-            if (!cameraId.getSelectedId().equals(activeCameraId)) {
+            if (!cameraSelection.getSelectedId().equals(activeCameraId)) {
                 focusController.registerTorchListener();
             }
 
-            AppLogger.Companion.logTrace(getClass(), "Camera2API: used Camera " + cameraId);
+            AppLogger.Companion.logTrace(getClass(), "Camera2API: used Camera " + cameraSelection);
 
-            characteristics = cameraManager.getCameraCharacteristics(cameraId.getSelectedId());
+            characteristics = cameraManager.getCameraCharacteristics(cameraSelection.getSelectedId());
 
             for (int cap : characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES)) {
                 supportedCapabilities.add(cap);
@@ -537,7 +537,7 @@ public class Camera2Controller implements CameraBackend {
             if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 callback.cameraProblemCallback("Score out waiting to lock camera opening.");
             }
-            cameraManager.openCamera(cameraId.getSelectedId(), stateCallback, backgroundHandler);
+            cameraManager.openCamera(cameraSelection.getSelectedId(), stateCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             // No state callback follows a refused open, so the permit is returned here.
             cameraOpenCloseLock.release();
@@ -558,8 +558,8 @@ public class Camera2Controller implements CameraBackend {
             setFlash(false);
             focusController.stopFocusLoop();
 
-            // cameraId is null until the preview surface has come up.
-            if (cameraId != null && !cameraId.getSelectedId().equals(activeCameraId)) {
+            // cameraSelection is null until the preview surface has come up.
+            if (cameraSelection != null && !cameraSelection.getSelectedId().equals(activeCameraId)) {
                 focusController.unregisterTorchListener();
             }
 

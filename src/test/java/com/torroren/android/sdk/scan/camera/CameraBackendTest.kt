@@ -183,7 +183,7 @@ class CameraBackendTest {
         val cameraManager = activity.getSystemService(CameraManager::class.java)
         Shadow.extract<ShadowCameraManager>(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         val controller = Camera2Controller(activity, delegate, AvCameraConfig())
-        controller.cameraId = CameraSelector.MultiCamera("0", AvCompatibility.CompatibilityLevel.LIMITED)
+        controller.cameraSelection = CameraSelector.MultiCamera("0", AvCompatibility.CompatibilityLevel.LIMITED)
         controller.activeCameraId = "0"
         Camera2Controller::class.java.getDeclaredMethod("openCamera").apply { isAccessible = true }.invoke(controller)
 
