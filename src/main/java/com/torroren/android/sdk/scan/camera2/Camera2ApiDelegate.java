@@ -37,14 +37,14 @@ import java.util.List;
  */
 class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
 
-    private Camera2Controller session;
+    private Camera2Controller controller;
     private CameraDelegate frameProcessor;
     private CaptureInfo captureInfo;
     // captureInfo is replaced on every result, so it cannot serve as its own lock.
     private final Object captureInfoLock = new Object();
 
     public Camera2ApiDelegate(Camera2Controller controller, AvCameraConfig config, CameraDelegate frameProcessor) {
-        this.session = controller;
+        this.controller = controller;
         this.frameProcessor = frameProcessor;
         // All fields start as null so that frames arriving before the first capture result still
         // carry an info object.
@@ -114,7 +114,7 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
         };
         // Torch events arrive on the background handler, the same one that receives the capture
         // callbacks.
-        session.cameraManager.registerTorchCallback(this.torchCallback, session.backgroundHandler);
+        controller.cameraManager.registerTorchCallback(this.torchCallback, controller.backgroundHandler);
     }
 
     // --- FOCUS & EXPOSURE ---
@@ -151,14 +151,14 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
                 try {
                     // The same lock guards the builder in setExposureCompensation and
                     // triggerAutoFocus, so their edits and this reset do not interleave.
-                    session.cameraLock.lock();
+                    controller.cameraLock.lock();
 
-                    if (session.previewRequestBuilder != null && session.captureSession != null && session.characteristics != null) {
-                        session.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
-                        session.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+                    if (controller.previewRequestBuilder != null && controller.captureSession != null && controller.characteristics != null) {
+                        controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, 0);
+                        controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
                         // Passing exposureCallback again keeps later results arriving here after
                         // the repeating request is replaced.
-                        session.captureSession.setRepeatingRequest(session.previewRequestBuilder.build(), exposureCallback, session.backgroundHandler);
+                        controller.captureSession.setRepeatingRequest(controller.previewRequestBuilder.build(), exposureCallback, controller.backgroundHandler);
 
                         AppLogger.Companion.logTrace(getClass(), "CaptureCallback: onCaptureCompleted reset to system AE");
                     } else {
@@ -167,7 +167,7 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
                 } catch (CameraAccessException | IllegalStateException e) {
                     AppLogger.Companion.logError("Camera configuration for exposure reset failed: " + e.getMessage());
                 } finally {
-                    session.cameraLock.unlock();
+                    controller.cameraLock.unlock();
                 }
             }
         }
@@ -197,13 +197,13 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
     public void setExposureCompensation(double exposureCompensation) {
         // Without an open session and its characteristics there is no builder to change, so the
         // request is ignored.
-        if (session.previewRequestBuilder == null || session.captureSession == null || session.characteristics == null) {
+        if (controller.previewRequestBuilder == null || controller.captureSession == null || controller.characteristics == null) {
             AppLogger.Companion.logTrace(Camera2ApiDelegate.class,"no camera to adjust exposure for, bailing out");
             return;
         }
 
-        Range<Integer> range = session.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-        Rational step = session.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+        Range<Integer> range = controller.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+        Rational step = controller.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
 
         if (range == null || step == null) {
             AppLogger.Companion.logTrace(Camera2ApiDelegate.class,"exposure keys unsupported, bailing out");
@@ -231,7 +231,7 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
 
         // set actual values in the session
         try {
-            session.cameraLock.lock();
+            controller.cameraLock.lock();
             boolean forceSystemAeStabilisation = false;
 
             // keep track of when the last exposure change is attempted
@@ -261,23 +261,23 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
             }
             lastExposureValue = exposureCompensation;
 
-            session.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, steps);
+            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, steps);
 
             if (forceSystemAeStabilisation) {
                 // START stays in the builder until a later call or the timed reset sets IDLE
                 // again.
-                session.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
+                controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
                 systemAeTriggered = true;
                 AppLogger.Companion.logTrace(getClass(),"Camera2APIDelegate: setExposure triggered system AE");
             } else {
-                session.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
+                controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             }
 
-            session.captureSession.setRepeatingRequest(session.previewRequestBuilder.build(), exposureCallback, session.backgroundHandler);
+            controller.captureSession.setRepeatingRequest(controller.previewRequestBuilder.build(), exposureCallback, controller.backgroundHandler);
         } catch (CameraAccessException | IllegalStateException e) {
             AppLogger.Companion.logError("Camera exposure configuration failed: " + e.getMessage());
         } finally {
-            session.cameraLock.unlock();
+            controller.cameraLock.unlock();
         }
     }
 
@@ -287,7 +287,7 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
      * @param meteringAreas relative Centroids
      */
     public void setMeteringAreas(@NonNull List<? extends FocusArea> meteringAreas) {
-        Rect sensorSize = session.characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        Rect sensorSize = controller.characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         if (sensorSize == null) {
             return;
         }
@@ -336,18 +336,18 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
         }
 
         // Apply to capture request builder if supported by device.
-        if (this.session.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) > 0) {
-            this.session.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, cArray);
+        if (this.controller.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) > 0) {
+            this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, cArray);
         } else {
             AppLogger.Companion.logWarning(Camera2ApiDelegate.class,"no support for setting focus-area");
         }
-        if (this.session.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0) {
-            this.session.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, aArray);
+        if (this.controller.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0) {
+            this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, aArray);
         } else {
             AppLogger.Companion.logWarning(Camera2ApiDelegate.class,"no support for setting exposure-area");
         }
-        if (this.session.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB) > 0) {
-            this.session.previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_REGIONS, aArray);
+        if (this.controller.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB) > 0) {
+            this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_REGIONS, aArray);
         } else {
             AppLogger.Companion.logWarning(Camera2ApiDelegate.class,"no support for setting white-balance-area");
         }
@@ -425,13 +425,13 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
      */
     public void triggerAutoFocus() {
         // trigger auto-focus
-        if (session.previewRequestBuilder == null || session.captureSession == null || session.characteristics == null) {
+        if (controller.previewRequestBuilder == null || controller.captureSession == null || controller.characteristics == null) {
             AppLogger.Companion.logTrace(Camera2ApiDelegate.class,"no camera to trigger focus, bailing out");
             return;
         }
 
         try {
-            session.cameraLock.lock();
+            controller.cameraLock.lock();
 
             // Before the first capture result arrives, the state counts as inactive so that the
             // first trigger is sent.
@@ -443,15 +443,15 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
             if ((afState == CaptureResult.CONTROL_AF_STATE_INACTIVE) || (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED) || (afState == 1)) {
                 // set AF trigger from canceled or unfocused; the trigger goes out in one request
                 // and the repeating request carries IDLE, so the scan can settle
-                session.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-                session.captureSession.capture(session.previewRequestBuilder.build(), exposureCallback, session.backgroundHandler);
-                session.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
-                session.captureSession.setRepeatingRequest(session.previewRequestBuilder.build(), exposureCallback, session.backgroundHandler);
+                controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+                controller.captureSession.capture(controller.previewRequestBuilder.build(), exposureCallback, controller.backgroundHandler);
+                controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+                controller.captureSession.setRepeatingRequest(controller.previewRequestBuilder.build(), exposureCallback, controller.backgroundHandler);
             }
         } catch (CameraAccessException | IllegalStateException e) {
             AppLogger.Companion.logError("Camera focus trigger failed: " + e.getMessage());
         } finally {
-            session.cameraLock.unlock();
+            controller.cameraLock.unlock();
         }
 
     }
@@ -463,7 +463,7 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
      */
     public void unregisterTorchListener() {
         if (torchCallback != null) {
-            session.cameraManager.unregisterTorchCallback(torchCallback);
+            controller.cameraManager.unregisterTorchCallback(torchCallback);
         }
     }
 
