@@ -323,11 +323,11 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
         }
         // AF gets its own array, while AE and AWB share the other one. Both hold the same
         // rectangles.
-        MeteringRectangle[] cArray = new MeteringRectangle[focusAreas.size()];
+        MeteringRectangle[] afRegions = new MeteringRectangle[focusAreas.size()];
         int numAreas = focusAreas.size();
-        MeteringRectangle[] aArray = new MeteringRectangle[numAreas];
-        focusAreas.toArray(cArray);
-        focusAreas.toArray(aArray);
+        MeteringRectangle[] aeAwbRegions = new MeteringRectangle[numAreas];
+        focusAreas.toArray(afRegions);
+        focusAreas.toArray(aeAwbRegions);
 
         // With no usable area, the builder keeps its previous regions and no focus loop is
         // started.
@@ -337,17 +337,17 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
 
         // Apply to capture request builder if supported by device.
         if (this.controller.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) > 0) {
-            this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, cArray);
+            this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions);
         } else {
             AppLogger.Companion.logWarning(Camera2ApiDelegate.class,"no support for setting focus-area");
         }
         if (this.controller.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AE) > 0) {
-            this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, aArray);
+            this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, aeAwbRegions);
         } else {
             AppLogger.Companion.logWarning(Camera2ApiDelegate.class,"no support for setting exposure-area");
         }
         if (this.controller.characteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AWB) > 0) {
-            this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_REGIONS, aArray);
+            this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_REGIONS, aeAwbRegions);
         } else {
             AppLogger.Companion.logWarning(Camera2ApiDelegate.class,"no support for setting white-balance-area");
         }
