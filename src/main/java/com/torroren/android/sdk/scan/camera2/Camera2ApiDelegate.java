@@ -440,7 +440,7 @@ class Camera2ApiDelegate implements ImageReader.OnImageAvailableListener {
             }
 
             // set AF trigger only if autoFocus // not satisfied currently
-            if ((afState == CaptureResult.CONTROL_AF_STATE_INACTIVE) || (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED) || (afState == 1)) {
+            if ((afState == CaptureResult.CONTROL_AF_STATE_INACTIVE) || (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED) || (afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN)) {
                 // set AF trigger from canceled or unfocused; the trigger goes out in one request
                 // and the repeating request carries IDLE, so the scan can settle
                 controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
