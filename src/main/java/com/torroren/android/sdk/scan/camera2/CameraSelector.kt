@@ -237,7 +237,7 @@ object CameraSelector {
         val minFocusDistance = cameraCharacteristics[CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE]
         val hyperFocusDistance = cameraCharacteristics[CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE]
         // True exactly when the device reports a minimum focus distance.
-        val supportsFocFusedCamera = cameraCharacteristics[CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE] != null
+        val supportsFixedFocusDistance = cameraCharacteristics[CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE] != null
         val availableApertures = cameraCharacteristics[CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES]
         val availableFilterDensities = cameraCharacteristics[CameraCharacteristics.LENS_INFO_AVAILABLE_FILTER_DENSITIES]
         val availableFocalLength = cameraCharacteristics[CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS]
@@ -275,7 +275,7 @@ object CameraSelector {
             sensorExposureTime,
             minFocusDistance,
             hyperFocusDistance,
-            supportsFocFusedCamera,
+            supportsFixedFocusDistance,
             availableApertures,
             availableFilterDensities,
             availableFocalLength,
@@ -395,10 +395,10 @@ object CameraSelector {
         // the requested facing is kept.
         for (cameraId in manager.cameraIdList) {
             val cameraCharacteristics = manager.getCameraCharacteristics(cameraId)
-            val cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
+            val lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING)
 
             // Check if the camera direction matches the requested one
-            if (cOrientation != null && cOrientation == cameraDirection) {
+            if (lensFacing != null && lensFacing == cameraDirection) {
                 // Remember the first camera found matching the direction
                 if (firstMatchingCameraId == null) {
                     firstMatchingCameraId = cameraId
