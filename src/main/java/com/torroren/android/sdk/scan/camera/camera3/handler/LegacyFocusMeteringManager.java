@@ -49,7 +49,7 @@ public class LegacyFocusMeteringManager implements Camera.AutoFocusCallback
       // Xdpi and Ydpi hold the preview layout size set by CameraHandler. Scaling sideY by the
       // aspect ratio keeps the area about square on screen. For example, zoom 1.0 at 1080x1920
       // gives ratio 1.78, so sideX is 300 and sideY is 168.
-      float ratio = reverseLandscape(rotation)
+      float ratio = isLandscape(rotation)
                   ? xdpi / ydpi
                   : ydpi / xdpi;
       sideY = (int) (config.softwareZoomFactor() * 300.0 / ratio);
@@ -99,7 +99,7 @@ public class LegacyFocusMeteringManager implements Camera.AutoFocusCallback
    /**
     * At rotation 90 or 270 (landscape), touch axes are swapped relative to the camera axes.
     */
-   private boolean reverseLandscape(int rotation)
+   private boolean isLandscape(int rotation)
    {
       return rotation == 90 || rotation == 270;
    }
@@ -141,7 +141,7 @@ public class LegacyFocusMeteringManager implements Camera.AutoFocusCallback
 
          // Touch positions divided by the layout size give 0..1, with axes swapped for rotation 90
          // or 270.
-         if (!reverseLandscape(rotation))
+         if (!isLandscape(rotation))
          {
             normalizedX = touchX / ScreenMetrics.getXdpi();
             normalizedY = touchY / ScreenMetrics.getYdpi();
