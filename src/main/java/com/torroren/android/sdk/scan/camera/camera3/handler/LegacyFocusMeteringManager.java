@@ -236,10 +236,10 @@ public class LegacyFocusMeteringManager implements Camera.AutoFocusCallback
     * true locks focus and cancels a pending cycle. false unlocks, clears busy and schedules a
     * cycle after the 500 ms delay.
     */
-   synchronized void setFocusStartStop(boolean startFocussing)
+   synchronized void setFocusStartStop(boolean lock)
    {
-      AppLogger.Companion.logTrace("Camera1FocusMeteringManager:setFocusStartStop=" + startFocussing);
-      if (startFocussing)
+      AppLogger.Companion.logTrace("Camera1FocusMeteringManager:setFocusStartStop=" + lock);
+      if (lock)
       {
          lockFocus();
       }
