@@ -170,24 +170,24 @@ public class CameraHandler implements CameraControl
             }
 
             // If the first listed size is wider than tall, widths are compared, otherwise heights.
-            boolean reverseLandscape = false;
+            boolean landscape = false;
             if (sizes.get(0).width > sizes.get(0).height)
             {
-                reverseLandscape = true;
+                landscape = true;
             }
 
             // Picks the size whose compared side is closest to 1900, and the earlier entry on
             // ties. For example, 1920 (off by 20) beats 1280 (off by 620).
             int widthToFind = 1900;
             int indexBestFound = 0;
-            int yOff = Math.abs((reverseLandscape ? sizes.get(0).width : (sizes.get(0).height)) - widthToFind);
+            int bestDelta = Math.abs((landscape ? sizes.get(0).width : (sizes.get(0).height)) - widthToFind);
             for (int i = 0; i < sizes.size(); i++)
             {
-                int y1 = Math.abs((reverseLandscape ? sizes.get(i).width : (sizes.get(i).height)) - widthToFind);
-                if (y1 < yOff)
+                int delta = Math.abs((landscape ? sizes.get(i).width : (sizes.get(i).height)) - widthToFind);
+                if (delta < bestDelta)
                 {
                     indexBestFound = i;
-                    yOff = y1;
+                    bestDelta = delta;
                 }
             }
 
