@@ -200,8 +200,7 @@ public class CameraHandler implements CameraControl
                     + sizes.get(indexBestFound).height);
 
             parameters.setPreviewSize((int) ScreenMetrics.getScreenWidth(), (int) ScreenMetrics.getScreenHeight());
-            String previewSize = sizes.get(indexBestFound).width + ", " + sizes.get(indexBestFound).height;
-            CoreLegacy.telemetryValue(TelemetryKey.A_PREVIEW_SIZE.toString(), previewSize);
+            CoreLegacy.telemetryValue(TelemetryKey.A_PREVIEW_SIZE.toString(), sizes.get(indexBestFound).width + ", " + sizes.get(indexBestFound).height);
 
             // Earlier entries are preferred. If none is supported, focus mode stays unchanged and
             // telemetry gets null.
