@@ -81,8 +81,7 @@ object CameraSelector {
         val exposureRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE)
 
         return exposureRange?.let {
-            @Suppress("USELESS_CAST")
-            abs(it.lower as Int) + abs(it.upper as Int)
+            abs(it.lower) + abs(it.upper)
         } ?: 0
     }
 
