@@ -11,13 +11,13 @@ interface CameraBackend {
 
     fun setExposure(exposure: Double)
 
-    fun start2()
+    fun start()
 
     fun stop()
 
     fun setFocusMeteringAreas(areas: List<FocusArea>)
 
-    fun setZoom(zoom: Double)
+    fun setExposureCompensation(exposureEv: Double)
 
     fun setFlash(flashOn: Boolean)
 

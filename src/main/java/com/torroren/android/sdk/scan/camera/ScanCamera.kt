@@ -58,11 +58,11 @@ class ScanCamera(
     }
 
     fun start() {
-        cameraImpl?.start2()
+        cameraImpl?.start()
     }
 
-    fun setZoom(zoom: Double) {
-        cameraImpl?.setZoom(zoom)
+    fun setExposureCompensation(exposureEv: Double) {
+        cameraImpl?.setExposureCompensation(exposureEv)
     }
 
     fun previewView(): View? {

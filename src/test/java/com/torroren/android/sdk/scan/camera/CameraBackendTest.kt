@@ -99,7 +99,7 @@ class CameraBackendTest {
     fun camera1ReportsTheOpenedCameraAndOpensNothingAfterAnEarlyStop() {
         val manager = Camera1Manager(activity, delegate, null, AvCameraConfig())
         // a label found before the preview surface is up
-        manager.start2()
+        manager.start()
         surfaceCreated(manager.previewView)
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, infos.single().facing)
 
@@ -183,7 +183,7 @@ class CameraBackendTest {
         val cameraManager = activity.getSystemService(CameraManager::class.java)
         Shadow.extract<ShadowCameraManager>(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         val controller = Camera2Controller(activity, delegate, AvCameraConfig())
-        controller.cameraId = CameraSelector.MultiCamera("0", AvCompatibility.CompatibilityLevel.LIMITED)
+        controller.cameraSelection = CameraSelector.MultiCamera("0", AvCompatibility.CompatibilityLevel.LIMITED)
         controller.activeCameraId = "0"
         Camera2Controller::class.java.getDeclaredMethod("openCamera").apply { isAccessible = true }.invoke(controller)
 

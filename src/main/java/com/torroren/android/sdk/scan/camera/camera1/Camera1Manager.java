@@ -391,7 +391,7 @@ public class Camera1Manager implements CameraBackend {
      * range. For example, with input −1.3 and step 0.333, round(−3.9) = −4.
      */
     @Override
-    public void setZoom(double exposure) {
+    public void setExposureCompensation(double exposure) {
 
         if (camera == null) {
             return;
@@ -406,21 +406,20 @@ public class Camera1Manager implements CameraBackend {
             int max = params.getMaxExposureCompensation();
             float step = params.getExposureCompensationStep();
 
-            int degreeValue = (int) Math.round(exposure / step);
-            int decimaleValue = degreeValue;
+            int steps = (int) Math.round(exposure / step);
 
-            decimaleValue = (decimaleValue < min) ? min : decimaleValue;
-            decimaleValue = (decimaleValue > max) ? max : decimaleValue;
+            steps = (steps < min) ? min : steps;
+            steps = (steps > max) ? max : steps;
 
             AppLogger.Companion.logTrace(getClass(), "setExposure, input: " + exposure + ",  range: " + min + "(dark)"
-                    + " , " + max + "(bright), step: " + step + " => target: " + decimaleValue + " steps = "
-                    + (decimaleValue * step) + " EV");
+                    + " , " + max + "(bright), step: " + step + " => target: " + steps + " steps = "
+                    + (steps * step) + " EV");
 
-            params.setExposureCompensation(decimaleValue);
+            params.setExposureCompensation(steps);
             camera.setParameters(params);
 
             // This records the applied step count so that later frames report it.
-            previewCallback.exposureCompensation = decimaleValue;
+            previewCallback.exposureCompensation = steps;
 
         } catch (Exception ex) {
             AppLogger.Companion.logError(ex.getMessage());
@@ -459,7 +458,7 @@ public class Camera1Manager implements CameraBackend {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         // No focus controller exists until the camera has opened.
         if (focusMetering != null) {
             focusMetering.stopFocus();
@@ -473,7 +472,7 @@ public class Camera1Manager implements CameraBackend {
     @Override
     public void setExposure(double input) {
         input = input * 4 * -1;
-        setZoom(input);
+        setExposureCompensation(input);
     }
 
     public boolean hasFlash() {
@@ -514,8 +513,8 @@ public class Camera1Manager implements CameraBackend {
             // The frame callback is cleared before release so no frames reach a released camera.
             camera.setPreviewCallback(null);
             camera.release();
-            // Once this is null, hasFlash returns false, setZoom returns early and openCamera
-            // opens a fresh camera.
+            // Once this is null, hasFlash returns false, setExposureCompensation returns early and
+            // openCamera opens a fresh camera.
             camera = null;
         }
     }
