@@ -61,40 +61,40 @@ public class BracketView extends View {
      * that call.
      */
     public CoreLegacy.Viewport computeViewport() {
-        float x = (float) ScreenMetrics.getYRatioAlt();
-        float y = (float) ScreenMetrics.getXRatioAlt();
-        float h = (float) ScreenMetrics.getYRatio();
-        float w = (float) ScreenMetrics.getXRatio();
+        float boxHeight = (float) ScreenMetrics.getYRatioAlt();
+        float boxWidth = (float) ScreenMetrics.getXRatioAlt();
+        float boxTop = (float) ScreenMetrics.getYRatio();
+        float boxLeft = (float) ScreenMetrics.getXRatio();
 
         // A negative offset is clamped to zero.
-        if(w < 0) {
-            w = 0;
+        if(boxLeft < 0) {
+            boxLeft = 0;
         }
-        if( y + w > 1 ) {
-            y = 1;
-        }
-
-        if(h < 0) {
-            h = 0;
-        }
-        if( x + h > 1 ) {
-            x = 1;
+        if( boxWidth + boxLeft > 1 ) {
+            boxWidth = 1;
         }
 
-        // Axes are swapped when the display is rotated by 90 or 270 degrees
+        if(boxTop < 0) {
+            boxTop = 0;
+        }
+        if( boxHeight + boxTop > 1 ) {
+            boxHeight = 1;
+        }
+
+        // Axes are swapped unless the display is rotated by 90 or 270 degrees
         CoreLegacy.Viewport vp = new CoreLegacy.Viewport();
         int orientation = DisplayUtil.getRotation(activity);
         if( orientation == 90 || orientation == 270 ) {
-            vp.width = y;
-            vp.height = x;
-            vp.y = h;
-            vp.x = w;
+            vp.width = boxWidth;
+            vp.height = boxHeight;
+            vp.y = boxTop;
+            vp.x = boxLeft;
         }
         else {
-            vp.height = y;
-            vp.width = x;
-            vp.x = h;
-            vp.y = w;
+            vp.height = boxWidth;
+            vp.width = boxHeight;
+            vp.x = boxTop;
+            vp.y = boxLeft;
         }
 
         // Logs the first-frame event and the resulting viewport as telemetry.
