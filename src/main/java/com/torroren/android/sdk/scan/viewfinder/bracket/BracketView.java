@@ -61,10 +61,10 @@ public class BracketView extends View {
      * that call.
      */
     public CoreLegacy.Viewport computeViewport() {
-        float boxHeight = (float) ScreenMetrics.getYRatioAlt();
-        float boxWidth = (float) ScreenMetrics.getXRatioAlt();
-        float boxTop = (float) ScreenMetrics.getYRatio();
-        float boxLeft = (float) ScreenMetrics.getXRatio();
+        float boxHeight = ScreenMetrics.getYRatioAlt();
+        float boxWidth = ScreenMetrics.getXRatioAlt();
+        float boxTop = ScreenMetrics.getYRatio();
+        float boxLeft = ScreenMetrics.getXRatio();
 
         // A negative offset is clamped to zero.
         if(boxLeft < 0) {
