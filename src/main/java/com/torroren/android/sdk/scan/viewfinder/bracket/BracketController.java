@@ -63,9 +63,9 @@ public class BracketController {
      * Only ScanFragmentLegacy has a busy view; other templates are ignored here and in
      * showNetworkBusy.
      */
-    public void hideNetworkBusy(ScanFragmentTemplateLegacy act) {
-        if (act instanceof ScanFragmentLegacy) {
-            ((ScanFragmentLegacy) act).networkBusyViewOff();
+    public void hideNetworkBusy(ScanFragmentTemplateLegacy fragment) {
+        if (fragment instanceof ScanFragmentLegacy) {
+            ((ScanFragmentLegacy) fragment).networkBusyViewOff();
         }
     }
 
@@ -73,9 +73,9 @@ public class BracketController {
         return viewport;
     }
 
-    public void showNetworkBusy(ScanFragmentTemplateLegacy act) {
-        if (act instanceof ScanFragmentLegacy) {
-            ((ScanFragmentLegacy) act).networkBusyViewOn();
+    public void showNetworkBusy(ScanFragmentTemplateLegacy fragment) {
+        if (fragment instanceof ScanFragmentLegacy) {
+            ((ScanFragmentLegacy) fragment).networkBusyViewOn();
         }
     }
 
@@ -85,36 +85,36 @@ public class BracketController {
         }
     }
 
-    public void showNoServerConnection(ScanFragmentTemplateLegacy act) {
-        act.setTorch(false);
+    public void showNoServerConnection(ScanFragmentTemplateLegacy fragment) {
+        fragment.setTorch(false);
 
         // The overlay is inflated only while the loading container is empty, so repeated calls do
         // not stack it. The torch and busy view are still updated on every call.
-        if( act.rlBracketLoading.getChildCount() == 0 ) {
-            RelativeLayout layout = (RelativeLayout) LayoutInflater.from(act.getContext()).inflate(R.layout.av_no_server_connection, null, false);
+        if( fragment.rlBracketLoading.getChildCount() == 0 ) {
+            RelativeLayout layout = (RelativeLayout) LayoutInflater.from(fragment.getContext()).inflate(R.layout.av_no_server_connection, null, false);
 
             layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ImageView ivNoServerConnection = layout.findViewById(R.id.ivNoServerConnection);
-            ivNoServerConnection.setImageDrawable(act.getResources().getDrawable(act.branding.scanConnectionError(act.getContext())));
+            ivNoServerConnection.setImageDrawable(fragment.getResources().getDrawable(fragment.branding.scanConnectionError(fragment.getContext())));
 
             // The icon side is 40% of the short side. For example, 1080 / 2.5 = 432 px.
-            ivNoServerConnection.getLayoutParams().height = (int) (DisplayUtil.getShortSide(act.getContext()) / 2.5f);
-            ivNoServerConnection.getLayoutParams().width = (int) (DisplayUtil.getShortSide(act.getContext()) / 2.5f);
+            ivNoServerConnection.getLayoutParams().height = (int) (DisplayUtil.getShortSide(fragment.getContext()) / 2.5f);
+            ivNoServerConnection.getLayoutParams().width = (int) (DisplayUtil.getShortSide(fragment.getContext()) / 2.5f);
             ivNoServerConnection.requestLayout();
-            if( act.rlBracketPreview != null ) {
-                act.rlBracketPreview.removeAllViews();
+            if( fragment.rlBracketPreview != null ) {
+                fragment.rlBracketPreview.removeAllViews();
             }
 
-            act.rlBracketLoading.addView(layout);
+            fragment.rlBracketLoading.addView(layout);
         }
 
-        showNetworkBusy(act);
+        showNetworkBusy(fragment);
     }
 
     /**
      * X and Y scale run together with equal durations. Only the Y listener finishes the setup.
      */
-    public void animateBracketIn(final ScanFragmentTemplateLegacy act) {
+    public void animateBracketIn(final ScanFragmentTemplateLegacy fragment) {
         /*
          Scale from 10% to 120% of size then back to 100%.
          */
@@ -135,9 +135,9 @@ public class BracketController {
                 }
                 // This publishes the metrics that computeViewport reads, so it has to come first.
                 // The fragment is notified last, once the viewport exists.
-                bracketView.setMetricsVPandCamera(act.cameraControlLegacy);
+                bracketView.setMetricsVPandCamera(fragment.cameraControlLegacy);
                 viewport = bracketView.computeViewport();
-                act.initBracketAnimationFinished();
+                fragment.initBracketAnimationFinished();
             }
 
             @Override
