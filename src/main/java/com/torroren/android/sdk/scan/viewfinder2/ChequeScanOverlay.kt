@@ -132,13 +132,13 @@ internal class ChequeScanOverlay(
         corners?.post { corners?.animateIn { requestRegionOfInterest(cameraPreview, regionOfInterest) } }
         // This second scale pair runs on the corners alongside the pair started in animateIn. Both
         // end by requesting the region of interest, unless they are cancelled.
-        scaleXAnimator2 = ObjectAnimator.ofFloat(corners, "scaleX", 0.1f, 1.2f, 1f)
-        scaleXAnimator2?.duration = 500L
-        scaleXAnimator2?.start()
-        scaleYAnimator2 = ObjectAnimator.ofFloat(corners, "scaleY", 0.1f, 1.2f, 1f)
-        scaleYAnimator2?.duration = 500L
+        cornersScaleXAnimator = ObjectAnimator.ofFloat(corners, "scaleX", 0.1f, 1.2f, 1f)
+        cornersScaleXAnimator?.duration = 500L
+        cornersScaleXAnimator?.start()
+        cornersScaleYAnimator = ObjectAnimator.ofFloat(corners, "scaleY", 0.1f, 1.2f, 1f)
+        cornersScaleYAnimator?.duration = 500L
         // A cancelled zoom (reset) requests nothing.
-        scaleYAnimator2?.addListener(
+        cornersScaleYAnimator?.addListener(
             ViewfinderCorners.AnimationEndListener {
                 // Request the region of interest after the zoom animation
                 requestRegionOfInterest(cameraPreview, regionOfInterest)
@@ -148,7 +148,7 @@ internal class ChequeScanOverlay(
                 labelView?.invalidate()
             },
         )
-        scaleYAnimator2?.start()
+        cornersScaleYAnimator?.start()
     }
 
     /**
@@ -159,8 +159,8 @@ internal class ChequeScanOverlay(
         super.reset()
         timeoutTimer?.cancel()
         timeoutTimer = null
-        scaleXAnimator2?.cancel()
-        scaleYAnimator2?.cancel()
+        cornersScaleXAnimator?.cancel()
+        cornersScaleYAnimator?.cancel()
         cardView?.visibility = View.INVISIBLE
         labelView?.visibility = View.INVISIBLE
         corners?.visibility = View.INVISIBLE
@@ -169,7 +169,7 @@ internal class ChequeScanOverlay(
         labelView?.cancelAnimations()
     }
 
-    private var scaleXAnimator2: ObjectAnimator? = null
+    private var cornersScaleXAnimator: ObjectAnimator? = null
 
-    private var scaleYAnimator2: ObjectAnimator? = null
+    private var cornersScaleYAnimator: ObjectAnimator? = null
 }
