@@ -42,8 +42,8 @@ class ScanBracketAnimator(
     private var assistantView: CutoutOverlayView? = null
     private var bracketView: AnimatedFrameView? = null
     private var overlayView: IconView? = null
-    private var scaleXAnimator3: ObjectAnimator? = null
-    private var scaleYAnimator3: ObjectAnimator? = null
+    private var bracketScaleXAnimator: ObjectAnimator? = null
+    private var bracketScaleYAnimator: ObjectAnimator? = null
     private var roiAnimator: ObjectAnimator? = null
     private var countdownTimer: CountDownTimer? = null
 
@@ -199,16 +199,16 @@ class ScanBracketAnimator(
 
         // The bracket overshoots to 1.2 and settles at 1.0 over 500 ms. Only the Y animator has a
         // listener, and it has the same duration as X.
-        scaleXAnimator3 = ObjectAnimator.ofFloat(
+        bracketScaleXAnimator = ObjectAnimator.ofFloat(
             bracketView,
             "scaleX",
             0.1f,
             1.2f,
             1.0f
         ).apply { duration = 500L }
-        scaleXAnimator3?.start()
+        bracketScaleXAnimator?.start()
 
-        scaleYAnimator3 = ObjectAnimator.ofFloat(
+        bracketScaleYAnimator = ObjectAnimator.ofFloat(
             bracketView,
             "scaleY",
             0.1f,
@@ -217,7 +217,7 @@ class ScanBracketAnimator(
         ).apply {
             duration = 500L
         }
-        scaleYAnimator3?.addListener(object : Animator.AnimatorListener {
+        bracketScaleYAnimator?.addListener(object : Animator.AnimatorListener {
             private var cancelled = false
 
             override fun onAnimationRepeat(animation: Animator) {}
@@ -240,15 +240,15 @@ class ScanBracketAnimator(
             override fun onAnimationStart(animation: Animator) {}
 
         })
-        scaleYAnimator3?.start()
+        bracketScaleYAnimator?.start()
     }
 
     override fun reset() {
         super.reset()
         roiAnimator?.cancel()
         bracketView?.stop()
-        scaleXAnimator3?.cancel()
-        scaleYAnimator3?.cancel()
+        bracketScaleXAnimator?.cancel()
+        bracketScaleYAnimator?.cancel()
     }
 
 }
