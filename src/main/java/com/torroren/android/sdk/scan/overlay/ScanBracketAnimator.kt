@@ -41,7 +41,7 @@ class ScanBracketAnimator(
     // Scan Assistant
     private var assistantView: CutoutOverlayView? = null
     private var bracketView: AnimatedFrameView? = null
-    private var overlayView: IconView? = null
+    private var iconView: IconView? = null
     private var bracketScaleXAnimator: ObjectAnimator? = null
     private var bracketScaleYAnimator: ObjectAnimator? = null
     private var roiAnimator: ObjectAnimator? = null
@@ -168,7 +168,7 @@ class ScanBracketAnimator(
             viewfinderSize
         ).apply { invalidate() }
 
-        overlayView = IconView(
+        iconView = IconView(
             context,
             Color.parseColor("#FFFFFF"),
             viewfinderLeft,
@@ -184,7 +184,7 @@ class ScanBracketAnimator(
             bracketPreviewLayout.removeAllViews()
             bracketPreviewLayout.addView(assistantView)
             bracketPreviewLayout.addView(bracketView)
-            bracketPreviewLayout.addView(overlayView)
+            bracketPreviewLayout.addView(iconView)
         }
 
         // The assistant starts transparent. onSessionEvent() fades it in.
@@ -192,7 +192,7 @@ class ScanBracketAnimator(
         assistantView?.visibility = View.VISIBLE
 
         bracketView?.visibility = View.VISIBLE
-        overlayView?.visibility = View.VISIBLE
+        iconView?.visibility = View.VISIBLE
 
         bracketLoadingLayout.invalidate()
         bracketPreviewLayout.invalidate()
@@ -230,7 +230,7 @@ class ScanBracketAnimator(
 
                 bracketView?.startPulse()
                 bracketView?.invalidate()
-                overlayView?.invalidate()
+                iconView?.invalidate()
             }
 
             override fun onAnimationCancel(animation: Animator) {
