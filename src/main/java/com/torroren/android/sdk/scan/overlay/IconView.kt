@@ -118,9 +118,9 @@ class IconView(
         paint.strokeMiter = 20f
 
         // The same value sets both dash and gap: 2 units on, 2 units off, with no phase.
-        val iconRingRadius = 2f
+        val iconDashLength = 2f
         val iconRingDash =
-            iconCache.iconDash.getDashPathEffect(iconRingRadius, iconRingRadius, 0f)
+            iconCache.iconDash.getDashPathEffect(iconDashLength, iconDashLength, 0f)
         paint.pathEffect = iconRingDash
 
         canvas.save()
