@@ -41,9 +41,9 @@ class ScanBracketAnimator(
     // Scan Assistant
     private var assistantView: CutoutOverlayView? = null
     private var bracketView: AnimatedFrameView? = null
-    private var overlayView: IconView? = null
-    private var scaleXAnimator3: ObjectAnimator? = null
-    private var scaleYAnimator3: ObjectAnimator? = null
+    private var iconView: IconView? = null
+    private var bracketScaleXAnimator: ObjectAnimator? = null
+    private var bracketScaleYAnimator: ObjectAnimator? = null
     private var roiAnimator: ObjectAnimator? = null
     private var countdownTimer: CountDownTimer? = null
 
@@ -168,7 +168,7 @@ class ScanBracketAnimator(
             viewfinderSize
         ).apply { invalidate() }
 
-        overlayView = IconView(
+        iconView = IconView(
             context,
             Color.parseColor("#FFFFFF"),
             viewfinderLeft,
@@ -184,7 +184,7 @@ class ScanBracketAnimator(
             bracketPreviewLayout.removeAllViews()
             bracketPreviewLayout.addView(assistantView)
             bracketPreviewLayout.addView(bracketView)
-            bracketPreviewLayout.addView(overlayView)
+            bracketPreviewLayout.addView(iconView)
         }
 
         // The assistant starts transparent. onSessionEvent() fades it in.
@@ -192,23 +192,23 @@ class ScanBracketAnimator(
         assistantView?.visibility = View.VISIBLE
 
         bracketView?.visibility = View.VISIBLE
-        overlayView?.visibility = View.VISIBLE
+        iconView?.visibility = View.VISIBLE
 
         bracketLoadingLayout.invalidate()
         bracketPreviewLayout.invalidate()
 
         // The bracket overshoots to 1.2 and settles at 1.0 over 500 ms. Only the Y animator has a
         // listener, and it has the same duration as X.
-        scaleXAnimator3 = ObjectAnimator.ofFloat(
+        bracketScaleXAnimator = ObjectAnimator.ofFloat(
             bracketView,
             "scaleX",
             0.1f,
             1.2f,
             1.0f
         ).apply { duration = 500L }
-        scaleXAnimator3?.start()
+        bracketScaleXAnimator?.start()
 
-        scaleYAnimator3 = ObjectAnimator.ofFloat(
+        bracketScaleYAnimator = ObjectAnimator.ofFloat(
             bracketView,
             "scaleY",
             0.1f,
@@ -217,7 +217,7 @@ class ScanBracketAnimator(
         ).apply {
             duration = 500L
         }
-        scaleYAnimator3?.addListener(object : Animator.AnimatorListener {
+        bracketScaleYAnimator?.addListener(object : Animator.AnimatorListener {
             private var cancelled = false
 
             override fun onAnimationRepeat(animation: Animator) {}
@@ -230,7 +230,7 @@ class ScanBracketAnimator(
 
                 bracketView?.startPulse()
                 bracketView?.invalidate()
-                overlayView?.invalidate()
+                iconView?.invalidate()
             }
 
             override fun onAnimationCancel(animation: Animator) {
@@ -240,15 +240,15 @@ class ScanBracketAnimator(
             override fun onAnimationStart(animation: Animator) {}
 
         })
-        scaleYAnimator3?.start()
+        bracketScaleYAnimator?.start()
     }
 
     override fun reset() {
         super.reset()
         roiAnimator?.cancel()
         bracketView?.stop()
-        scaleXAnimator3?.cancel()
-        scaleYAnimator3?.cancel()
+        bracketScaleXAnimator?.cancel()
+        bracketScaleYAnimator?.cancel()
     }
 
 }
