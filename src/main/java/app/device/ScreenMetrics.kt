@@ -5,44 +5,44 @@ import android.util.TypedValue
 
 /**
  * A global store of the camera preview's metrics, written by the camera managers and read by the
- * focus, viewfinder and frame classes. The names are historical and do not tell what is stored:
- * - screenWidth/screenHeight: the chosen camera preview size (the frame buffer's width and height);
- * - xdpi/ydpi: the width and height of the preview layout on screen, in px;
- * - density/scaledDensity: the preview view's x and y position on screen;
- * - xRatio/yRatio, xRatioAlt/yRatioAlt: the bracket box's offset and size;
+ * focus, viewfinder and frame classes:
+ * - previewWidth/previewHeight: the chosen camera preview size (the frame buffer's width and height);
+ * - previewLayoutWidth/previewLayoutHeight: the preview layout's width and height on screen, in px;
+ * - previewX/previewY: the preview view's x and y position on screen;
+ * - bracketX/bracketY, bracketWidth/bracketHeight: the bracket box's offset and size;
  * - orientation: the display orientation applied to the camera, in degrees.
  */
 object ScreenMetrics {
 
     @JvmStatic
-    var screenWidth: Int = 0
+    var previewWidth: Int = 0
 
     @JvmStatic
-    var screenHeight: Int = 0
+    var previewHeight: Int = 0
 
     @JvmStatic
-    var xdpi: Float = 0f
+    var previewLayoutWidth: Float = 0f
 
     @JvmStatic
-    var ydpi: Float = 0f
+    var previewLayoutHeight: Float = 0f
 
     @JvmStatic
-    var density: Float = 0f
+    var previewX: Float = 0f
 
     @JvmStatic
-    var scaledDensity: Float = 0f
+    var previewY: Float = 0f
 
     @JvmStatic
-    var xRatio: Float = 0f
+    var bracketX: Float = 0f
 
     @JvmStatic
-    var yRatio: Float = 0f
+    var bracketY: Float = 0f
 
     @JvmStatic
-    var xRatioAlt: Float = 0f
+    var bracketWidth: Float = 0f
 
     @JvmStatic
-    var yRatioAlt: Float = 0f
+    var bracketHeight: Float = 0f
 
     @JvmField
     var orientation: Int = 0
@@ -54,12 +54,12 @@ object ScreenMetrics {
      */
     @JvmStatic
     fun getWidthForRotation(rotation: Int): Float =
-        (if (isLandscape(rotation)) screenHeight else screenWidth).toFloat()
+        (if (isLandscape(rotation)) previewHeight else previewWidth).toFloat()
 
     /** The counterpart of [getWidthForRotation]. */
     @JvmStatic
     fun getHeightForRotation(rotation: Int): Float =
-        (if (isLandscape(rotation)) screenWidth else screenHeight).toFloat()
+        (if (isLandscape(rotation)) previewWidth else previewHeight).toFloat()
 
     private fun isLandscape(rotation: Int) = rotation == 90 || rotation == 270
 

@@ -117,10 +117,10 @@ class CameraBackendTest {
         assertEquals(0, legacyStarts)
     }
 
-    /** The focus area of a point on the preview layout (xdpi x ydpi) at a display rotation. */
-    private fun legacyFocusArea(xdpi: Float, ydpi: Float, rotation: Int, x: Float, y: Float): Rect {
-        ScreenMetrics.xdpi = xdpi
-        ScreenMetrics.ydpi = ydpi
+    /** The focus area of a point on the preview layout (layoutWidth x layoutHeight) at a display rotation. */
+    private fun legacyFocusArea(layoutWidth: Float, layoutHeight: Float, rotation: Int, x: Float, y: Float): Rect {
+        ScreenMetrics.previewLayoutWidth = layoutWidth
+        ScreenMetrics.previewLayoutHeight = layoutHeight
         val camera = Camera.open()
         shadowOf(camera.parameters).setMaxNumFocusAreas(1)
         LegacyFocusMeteringManager(camera, AvCameraConfig(), rotation).setFocusArea(x, y, rotation)

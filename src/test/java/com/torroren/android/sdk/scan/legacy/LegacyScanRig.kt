@@ -69,8 +69,8 @@ object LegacyScanRig {
 
     /** An NV21 preview frame of the chosen preview size showing a QR code of [text]. */
     fun qrFrame(text: String): ByteArray {
-        val width = ScreenMetrics.screenWidth
-        val height = ScreenMetrics.screenHeight
+        val width = ScreenMetrics.previewWidth
+        val height = ScreenMetrics.previewHeight
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height)
         val frame = ByteArray(width * height * 3 / 2) { 128.toByte() }
         for (y in 0 until height) for (x in 0 until width)

@@ -65,7 +65,7 @@ class ViewfinderTest {
         shadowOf(activity.windowManager.defaultDisplay).setRotation(rotation)
         val controller = BracketController()
         controller.initBracket(activity, RelativeLayout(activity), AvScanConfig().cameraConfig())
-        ScreenMetrics.xRatio = 0.1f; ScreenMetrics.yRatio = 0.2f; ScreenMetrics.xRatioAlt = 0.3f; ScreenMetrics.yRatioAlt = 0.4f
+        ScreenMetrics.bracketX = 0.1f; ScreenMetrics.bracketY = 0.2f; ScreenMetrics.bracketWidth = 0.3f; ScreenMetrics.bracketHeight = 0.4f
         val viewport = controller.getBracketView().computeViewport()
         return listOf(controller.getBracketView().size, viewport.x, viewport.y, viewport.width, viewport.height)
     }

@@ -45,12 +45,12 @@ public class AutoFocusController implements Camera.AutoFocusCallback {
 
         this.camera = camera;
 
-        // k is the ratio of vertical to horizontal screen density, so the Y half-side compensates
-        // for non-square pixels. At 90 or 270 (landscape) the ratio is inverted.
-        float k = ScreenMetrics.getYdpi() / ScreenMetrics.getXdpi();
+        // k is the preview layout's height-to-width ratio, so the Y half-side keeps the area
+        // about square on screen. At 90 or 270 (landscape) the ratio is inverted.
+        float k = ScreenMetrics.getPreviewLayoutHeight() / ScreenMetrics.getPreviewLayoutWidth();
 
         if(orientation == 90 || orientation == 270) {
-            k = ScreenMetrics.getXdpi() / ScreenMetrics.getYdpi();
+            k = ScreenMetrics.getPreviewLayoutWidth() / ScreenMetrics.getPreviewLayoutHeight();
         }
 
         // Half-sides of the focus rectangle in Camera.Area units (-1000..1000). For example, zoom

@@ -110,8 +110,8 @@ public class Camera1Manager implements CameraBackend {
 
         // The chosen preview dimensions are stored globally. createPreviewLayoutParams reads them
         // back through ScreenMetrics.
-        ScreenMetrics.setScreenWidth(selectedSize.width);
-        ScreenMetrics.setScreenHeight(selectedSize.height);
+        ScreenMetrics.setPreviewWidth(selectedSize.width);
+        ScreenMetrics.setPreviewHeight(selectedSize.height);
 
         AppLogger.Companion.logTrace("PREVIEW size width:" + selectedSize.width + " height:" + selectedSize.height);
 
@@ -288,7 +288,7 @@ public class Camera1Manager implements CameraBackend {
     private FrameLayout.LayoutParams createPreviewLayoutParams() {
 
         // Both branches scale by softwareZoomFactor. The stored results are read back through
-        // getXdpi/getYdpi in positionPreview.
+        // getPreviewLayoutWidth/getPreviewLayoutHeight in positionPreview.
         float ratio = ScreenMetrics.getHeightForRotation(DisplayUtil.getRotation(context))
                 / ScreenMetrics.getWidthForRotation(DisplayUtil.getRotation(context));
 
@@ -305,16 +305,16 @@ public class Camera1Manager implements CameraBackend {
 
             float layoutWidth = ratio * layoutHeight;
 
-            ScreenMetrics.setXdpi(layoutWidth);
-            ScreenMetrics.setYdpi(layoutHeight);
+            ScreenMetrics.setPreviewLayoutWidth(layoutWidth);
+            ScreenMetrics.setPreviewLayoutHeight(layoutHeight);
 
             return new FrameLayout.LayoutParams((int) layoutWidth, layoutHeight);
         }
         int layoutWidth = (int) (DisplayUtil.getDisplayWidth(context) * config.softwareZoomFactor());
         float layoutHeight = (float) layoutWidth / ratio;
 
-        ScreenMetrics.setXdpi(layoutWidth);
-        ScreenMetrics.setYdpi(layoutHeight);
+        ScreenMetrics.setPreviewLayoutWidth(layoutWidth);
+        ScreenMetrics.setPreviewLayoutHeight(layoutHeight);
 
         return new FrameLayout.LayoutParams(layoutWidth, (int) layoutHeight);
     }
@@ -352,7 +352,7 @@ public class Camera1Manager implements CameraBackend {
 
         // TODO breaks if no screen space
         // horizontally centered:
-        float offsetX = (DisplayUtil.getDisplayWidth(context) - ScreenMetrics.getXdpi()) / 2;
+        float offsetX = (DisplayUtil.getDisplayWidth(context) - ScreenMetrics.getPreviewLayoutWidth()) / 2;
         // The preview is shifted only when it is wider than the display, by half the overflow. The
         // sign is flipped for right-to-left layouts.
         if (offsetX < 0) {
@@ -364,7 +364,7 @@ public class Camera1Manager implements CameraBackend {
         }
 
         // vertically not centered - slightly above:
-        float offsetY = (DisplayUtil.getDisplayHeight(context) - ScreenMetrics.getYdpi()) / 2;
+        float offsetY = (DisplayUtil.getDisplayHeight(context) - ScreenMetrics.getPreviewLayoutHeight()) / 2;
         // For a display 2000 px high, the preview is raised a further 2000 × 0.65 / 4 = 325 px.
         float reduceYDocked = (float) ((DisplayUtil.getDisplayHeight(context) * 0.65) / 4);
         if (offsetY < 0) {
@@ -373,8 +373,8 @@ public class Camera1Manager implements CameraBackend {
 
         // getX/getY include the translations just set, so this stores the preview's shifted
         // position.
-        ScreenMetrics.setDensity(previewView.getX());
-        ScreenMetrics.setScaledDensity(previewView.getY());
+        ScreenMetrics.setPreviewX(previewView.getX());
+        ScreenMetrics.setPreviewY(previewView.getY());
     }
 
     //==============================================================================================

@@ -61,10 +61,10 @@ public class BracketView extends View {
      * that call.
      */
     public CoreLegacy.Viewport computeViewport() {
-        float x = (float) ScreenMetrics.getYRatioAlt();
-        float y = (float) ScreenMetrics.getXRatioAlt();
-        float h = (float) ScreenMetrics.getYRatio();
-        float w = (float) ScreenMetrics.getXRatio();
+        float x = (float) ScreenMetrics.getBracketHeight();
+        float y = (float) ScreenMetrics.getBracketWidth();
+        float h = (float) ScreenMetrics.getBracketY();
+        float w = (float) ScreenMetrics.getBracketX();
 
         // A negative offset is clamped to zero.
         if(w < 0) {
@@ -147,24 +147,24 @@ public class BracketView extends View {
     public void setMetricsVPandCamera(CameraController cameraController) {
         // Publishes the scaled scan box to ScreenMetrics and focuses the camera on the view's centre
         float boxSize = (float) (size * scaleFactor);
-        // The centre adds the absolute density and scaled density to the corner. For example, left
-        // 180, density 3 and size 720 give 180 + 3 + 360 = 543.
+        // The centre adds the absolute preview x and y position to the corner. For example, left
+        // 180, preview x 3 and size 720 give 180 + 3 + 360 = 543.
         float halfActualSize = size / 2;
 
-        float centerOfViewX = left + Math.abs(ScreenMetrics.getDensity()) + halfActualSize;
-        float centerOfViewY = top + Math.abs(ScreenMetrics.getScaledDensity()) + halfActualSize;
+        float centerOfViewX = left + Math.abs(ScreenMetrics.getPreviewX()) + halfActualSize;
+        float centerOfViewY = top + Math.abs(ScreenMetrics.getPreviewY()) + halfActualSize;
 
-        // For rotation 270 or the front camera, Y is measured from getYdpi() to the box's lower
-        // edge rather than from the top.
+        // For rotation 270 or the front camera, Y is measured from getPreviewLayoutHeight() to the
+        // box's lower edge rather than from the top.
         if ((ScreenMetrics.orientation == 270) || (cameraConfig.facing() == AvCameraConfig.CameraFacing.FRONT)) {
-            ScreenMetrics.setXRatio(centerOfViewX - (boxSize / 2));
-            ScreenMetrics.setYRatio((ScreenMetrics.getYdpi()) - (centerOfViewY + (boxSize / 2)));
+            ScreenMetrics.setBracketX(centerOfViewX - (boxSize / 2));
+            ScreenMetrics.setBracketY((ScreenMetrics.getPreviewLayoutHeight()) - (centerOfViewY + (boxSize / 2)));
         } else {
-            ScreenMetrics.setXRatio(centerOfViewX - (boxSize / 2));
-            ScreenMetrics.setYRatio(centerOfViewY - (boxSize / 2));
+            ScreenMetrics.setBracketX(centerOfViewX - (boxSize / 2));
+            ScreenMetrics.setBracketY(centerOfViewY - (boxSize / 2));
         }
-        ScreenMetrics.setXRatioAlt(boxSize);
-        ScreenMetrics.setYRatioAlt(boxSize);
+        ScreenMetrics.setBracketWidth(boxSize);
+        ScreenMetrics.setBracketHeight(boxSize);
 
         // With no controller the box is still published, but the focus point is not set.
         if( cameraController != null ) {

@@ -123,7 +123,7 @@ public class CameraHandler implements CameraControl
             }
 
             // Order matters. layoutPreview reads the preview size stored by configureParameters.
-            // The focus manager constructor reads the Xdpi and Ydpi set during layout.
+            // The focus manager constructor reads the preview layout size set during layout.
             camera.setPreviewDisplay(holder);
             updateDisplayOrientation();
             configureParameters();
@@ -193,13 +193,13 @@ public class CameraHandler implements CameraControl
 
             // lock the PREVIEW SIZE to best possible size.
             previewSize = sizes.get(indexBestFound);
-            ScreenMetrics.setScreenWidth(sizes.get(indexBestFound).width);
-            ScreenMetrics.setScreenHeight(sizes.get(indexBestFound).height);
+            ScreenMetrics.setPreviewWidth(sizes.get(indexBestFound).width);
+            ScreenMetrics.setPreviewHeight(sizes.get(indexBestFound).height);
             AppLogger.Companion.logTrace("PREVIEW size"
                     + " width:" + sizes.get(indexBestFound).width + " height:"
                     + sizes.get(indexBestFound).height);
 
-            parameters.setPreviewSize((int) ScreenMetrics.getScreenWidth(), (int) ScreenMetrics.getScreenHeight());
+            parameters.setPreviewSize((int) ScreenMetrics.getPreviewWidth(), (int) ScreenMetrics.getPreviewHeight());
             String previewSize = sizes.get(indexBestFound).width + ", " + sizes.get(indexBestFound).height;
             CoreLegacy.telemetryValue(TelemetryKey.A_PREVIEW_SIZE.toString(), previewSize);
 
@@ -258,8 +258,8 @@ public class CameraHandler implements CameraControl
         FrameLayout.LayoutParams layoutParams;
 
         // The view fills the display along one axis, times the zoom factor. The other axis follows
-        // the preview aspect ratio, so it may overflow the display. The size is stored as Xdpi and
-        // Ydpi for focus normalization.
+        // the preview aspect ratio, so it may overflow the display. The size is stored as
+        // previewLayoutWidth and previewLayoutHeight for focus normalization.
         float previewRatio = ScreenMetrics.getHeightForRotation(DisplayUtil.getDisplayRotation(activity))
                 / ScreenMetrics.getWidthForRotation(DisplayUtil.getDisplayRotation(activity));
         float screenRatio = DisplayUtil.getDisplayWidth(activity) / DisplayUtil.getDisplayHeight(activity);
@@ -271,16 +271,16 @@ public class CameraHandler implements CameraControl
             int targetHeight = (int) ((DisplayUtil.getDisplayHeight(activity)) * config.softwareZoomFactor());
             float targetWidth = targetHeight * previewRatio;
             layoutParams = new FrameLayout.LayoutParams((int) targetWidth, targetHeight);
-            ScreenMetrics.setXdpi(targetWidth);
-            ScreenMetrics.setYdpi(targetHeight);
+            ScreenMetrics.setPreviewLayoutWidth(targetWidth);
+            ScreenMetrics.setPreviewLayoutHeight(targetHeight);
         }
         else
         {
             int targetWidth = (int) ((DisplayUtil.getDisplayWidth(activity)) * config.softwareZoomFactor());
             float targetHeight = targetWidth / previewRatio;
             layoutParams = new FrameLayout.LayoutParams(targetWidth, (int) targetHeight);
-            ScreenMetrics.setXdpi(targetWidth);
-            ScreenMetrics.setYdpi(targetHeight);
+            ScreenMetrics.setPreviewLayoutWidth(targetWidth);
+            ScreenMetrics.setPreviewLayoutHeight(targetHeight);
         }
 
         return layoutParams;
@@ -319,7 +319,7 @@ public class CameraHandler implements CameraControl
 
         // A negative offset means the view overflows the display. It is shifted by half the
         // overflow, with the sign flipped for right-to-left layouts.
-        float offsetH = (DisplayUtil.getDisplayWidth(activity) - ScreenMetrics.getXdpi()) / 2.0f;
+        float offsetH = (DisplayUtil.getDisplayWidth(activity) - ScreenMetrics.getPreviewLayoutWidth()) / 2.0f;
         if (offsetH < 0.0f)
         {
             if (activity.getResources().getBoolean(R.bool.is_right_to_left))
@@ -332,14 +332,14 @@ public class CameraHandler implements CameraControl
             }
         }
 
-        float offsetV = (DisplayUtil.getDisplayHeight(activity) - ScreenMetrics.getYdpi()) / 2.0f;
+        float offsetV = (DisplayUtil.getDisplayHeight(activity) - ScreenMetrics.getPreviewLayoutHeight()) / 2.0f;
         if (offsetV < 0.0f)
         {
             surfaceView.setTranslationY(offsetV);
         }
 
-        ScreenMetrics.setDensity(surfaceView.getX());
-        ScreenMetrics.setScaledDensity(surfaceView.getY());
+        ScreenMetrics.setPreviewX(surfaceView.getX());
+        ScreenMetrics.setPreviewY(surfaceView.getY());
     }
 
     @Override

@@ -44,14 +44,14 @@ public class LegacyFocusMeteringManager implements Camera.AutoFocusCallback
    )
    {
       this.camera = camera;
-      float xdpi = ScreenMetrics.getXdpi();
-      float ydpi  = ScreenMetrics.getYdpi();
-      // Xdpi and Ydpi hold the preview layout size set by CameraHandler. Scaling sideY by the
+      float layoutWidth = ScreenMetrics.getPreviewLayoutWidth();
+      float layoutHeight  = ScreenMetrics.getPreviewLayoutHeight();
+      // These hold the preview layout size set by CameraHandler. Scaling sideY by the
       // aspect ratio keeps the area about square on screen. For example, zoom 1.0 at 1080x1920
       // gives ratio 1.78, so sideX is 300 and sideY is 168.
       float ratio = reverseLandscape(rotation)
-                  ? xdpi / ydpi
-                  : ydpi / xdpi;
+                  ? layoutWidth / layoutHeight
+                  : layoutHeight / layoutWidth;
       sideY = (int) (config.softwareZoomFactor() * 300.0 / ratio);
       sideX = (int) (config.softwareZoomFactor() * 300.0);
    }
@@ -143,13 +143,13 @@ public class LegacyFocusMeteringManager implements Camera.AutoFocusCallback
          // or 270.
          if (!reverseLandscape(rotation))
          {
-            normalizedX = touchX / ScreenMetrics.getXdpi();
-            normalizedY = touchY / ScreenMetrics.getYdpi();
+            normalizedX = touchX / ScreenMetrics.getPreviewLayoutWidth();
+            normalizedY = touchY / ScreenMetrics.getPreviewLayoutHeight();
          }
          else
          {
-            normalizedY = touchX / ScreenMetrics.getXdpi();
-            normalizedX = touchY / ScreenMetrics.getYdpi();
+            normalizedY = touchX / ScreenMetrics.getPreviewLayoutWidth();
+            normalizedX = touchY / ScreenMetrics.getPreviewLayoutHeight();
          }
 
          // This maps 0..1 to the driver range -1000..1000. For example, 0.25 gives -500 and 0.5

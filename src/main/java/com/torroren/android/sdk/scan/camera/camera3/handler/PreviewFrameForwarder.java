@@ -27,7 +27,7 @@ public class PreviewFrameForwarder implements Camera.PreviewCallback {
       // CameraHandler stores the chosen preview size as the ScreenMetrics screen width and
       // height, so these match the buffer dimensions.
       frameCallback.cameraFrameCallback(data, CoreLegacy.FrameEncoding.NV21,
-                                        (int) ScreenMetrics.getScreenWidth(),
-                                        (int) ScreenMetrics.getScreenHeight());
+                                        (int) ScreenMetrics.getPreviewWidth(),
+                                        (int) ScreenMetrics.getPreviewHeight());
    }
 }
