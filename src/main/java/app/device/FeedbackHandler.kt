@@ -19,7 +19,7 @@ object FeedbackHandler
     /**
      * Simple vibration function.
      */
-    private fun vibrate2(context: Context)
+    private fun vibrate(context: Context)
     {
         // Without the VIBRATE permission, vibration is skipped and nothing is reported.
         if(ContextCompat.checkSelfPermission(context, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED)
@@ -50,6 +50,6 @@ object FeedbackHandler
                 AppLogger.logError("MusicVibrationHandler", e)
             }
         }
-        if(playVibration) vibrate2(context)
+        if(playVibration) vibrate(context)
     }
 }
