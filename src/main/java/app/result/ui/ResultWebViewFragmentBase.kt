@@ -13,7 +13,6 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import com.torroren.android.sdk.R
-import com.torroren.android.sdk.commons.ui.spinkit.sprite.SpriteContainer
 import com.torroren.android.sdk.commons.ui.spinkit.style.DoubleBounce
 import com.torroren.android.sdk.commons.ui.webview.AdvancedWebView
 import com.torroren.android.sdk.integration.configs.AvBranding
@@ -70,8 +69,7 @@ open class ResultWebViewFragmentBase : ResultFragment(), AdvancedWebView.Listene
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
-        val layout = inflater.inflate(R.layout.av_fragment_result_webview, container, false)
-        return layout
+        return inflater.inflate(R.layout.av_fragment_result_webview, container, false)
     }
 
     override fun onDestroy()
@@ -146,7 +144,7 @@ open class ResultWebViewFragmentBase : ResultFragment(), AdvancedWebView.Listene
         val context = context
         if (context != null) {
             this.view!!.findViewById<ProgressBar>(R.id.pbWebViewResult).indeterminateDrawable =
-                (DoubleBounce() as SpriteContainer).also {
+                DoubleBounce().also {
                         it.setColor(this.branding.resultWebViewProgress(context))
                     }
         }
