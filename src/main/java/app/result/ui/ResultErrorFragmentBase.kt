@@ -137,11 +137,10 @@ open class ResultErrorFragmentBase : Fragment() {
 
         // When the branding supplies a resource, it replaces the plain background colour set
         // above, so this must stay after that call.
-        val bg = this.branding.resultBackgroundGeneric()
-        bg?.let {
+        this.branding.resultBackgroundGeneric()?.let {
             requireView().findViewById<RelativeLayout>(R.id.rlResultBackground)
                     .setBackgroundResource(
-                            it.toInt()
+                            it
                     )
         }
 
