@@ -165,7 +165,7 @@ open class ResultErrorFragmentBase : Fragment() {
         requireView().findViewById<AppCompatImageView?>(
                 R.id.ivResult
         )?.apply {
-            // The image is a square a fifth of the screen width wide plus half again, truncated.
+            // The image is a square two fifths of the screen width wide, truncated.
             // For example, a screen width of 1080 gives 1080 / 2.5 = 432.
             layoutParams.height = (DisplayUtil.screenWidth(this@ResultErrorFragmentBase.context) / 2.5f).toInt()
             layoutParams.width = (DisplayUtil.screenWidth(this@ResultErrorFragmentBase.context) / 2.5f).toInt()
