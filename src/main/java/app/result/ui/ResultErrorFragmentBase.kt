@@ -137,11 +137,10 @@ open class ResultErrorFragmentBase : Fragment() {
 
         // When the branding supplies a resource, it replaces the plain background colour set
         // above, so this must stay after that call.
-        val bg = this.branding.resultBackgroundGeneric()
-        bg?.let {
+        this.branding.resultBackgroundGeneric()?.let {
             requireView().findViewById<RelativeLayout>(R.id.rlResultBackground)
                     .setBackgroundResource(
-                            it.toInt()
+                            it
                     )
         }
 
@@ -166,7 +165,7 @@ open class ResultErrorFragmentBase : Fragment() {
         requireView().findViewById<AppCompatImageView?>(
                 R.id.ivResult
         )?.apply {
-            // The image is a square a fifth of the screen width wide plus half again, truncated.
+            // The image is a square two fifths of the screen width wide, truncated.
             // For example, a screen width of 1080 gives 1080 / 2.5 = 432.
             layoutParams.height = (DisplayUtil.screenWidth(this@ResultErrorFragmentBase.context) / 2.5f).toInt()
             layoutParams.width = (DisplayUtil.screenWidth(this@ResultErrorFragmentBase.context) / 2.5f).toInt()

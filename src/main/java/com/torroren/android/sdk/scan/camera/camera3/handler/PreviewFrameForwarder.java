@@ -24,10 +24,10 @@ public class PreviewFrameForwarder implements Camera.PreviewCallback {
 
    @Override
    public void onPreviewFrame(byte[] data, Camera camera) {
-      // CameraHandler stores the chosen preview size as the ScreenMetrics screen width and
+      // CameraHandler stores the chosen preview size as the ScreenMetrics preview width and
       // height, so these match the buffer dimensions.
       frameCallback.cameraFrameCallback(data, CoreLegacy.FrameEncoding.NV21,
-                                        (int) ScreenMetrics.getScreenWidth(),
-                                        (int) ScreenMetrics.getScreenHeight());
+                                        (int) ScreenMetrics.getPreviewWidth(),
+                                        (int) ScreenMetrics.getPreviewHeight());
    }
 }
