@@ -1,6 +1,5 @@
 package app.device
 
-import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.util.DisplayMetrics
@@ -10,7 +9,6 @@ import android.view.WindowManager
 /**
  * Display measures in pixels and the display rotation in degrees.
  *
- * Callers name the same measure in several ways; each synonym below delegates to one body.
  * A null context falls back to the system resources.
  */
 object DisplayUtil {
@@ -46,49 +44,4 @@ object DisplayUtil {
             else -> 0
         }
     }
-
-    // Synonyms of the measures above.
-
-    @JvmStatic
-    fun getScreenWidth(context: Context?): Float = getDisplayWidth(context)
-
-    @JvmStatic
-    fun screenWidth(context: Context?): Float = getDisplayWidth(context)
-
-    @JvmStatic
-    fun getWidthPx(context: Context?): Float = getDisplayWidth(context)
-
-    @JvmStatic
-    fun getScreenHeight(context: Context?): Float = getDisplayHeight(context)
-
-    @JvmStatic
-    fun getHeightPx(context: Context?): Float = getDisplayHeight(context)
-
-    @JvmStatic
-    fun shortSide(context: Context?): Float = getShortSide(context)
-
-    @JvmStatic
-    fun portraitWidth(context: Context?): Float = getShortSide(context)
-
-    @JvmStatic
-    fun landscapeWidth(context: Context?): Float = getLongSide(context)
-
-    /** The unit that sizes are derived from: the short side. */
-    @JvmStatic
-    fun getScreenUnit(context: Context?): Float = getShortSide(context)
-
-    @JvmStatic
-    fun unitSize(context: Context?): Float = getShortSide(context)
-
-    @JvmStatic
-    fun getScreenSize(context: Context?): Float = getShortSide(context)
-
-    @JvmStatic
-    fun getDisplaySize(context: Context?): Float = getShortSide(context)
-
-    @JvmStatic
-    fun getDisplayDimension(context: Context?): Float = getShortSide(context)
-
-    @JvmStatic
-    fun getDisplayRotation(activity: Activity?): Int = getRotation(activity)
 }

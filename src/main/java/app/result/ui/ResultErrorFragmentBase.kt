@@ -167,8 +167,8 @@ open class ResultErrorFragmentBase : Fragment() {
         )?.apply {
             // The image is a square two fifths of the screen width wide, truncated.
             // For example, a screen width of 1080 gives 1080 / 2.5 = 432.
-            layoutParams.height = (DisplayUtil.screenWidth(this@ResultErrorFragmentBase.context) / 2.5f).toInt()
-            layoutParams.width = (DisplayUtil.screenWidth(this@ResultErrorFragmentBase.context) / 2.5f).toInt()
+            layoutParams.height = (DisplayUtil.getDisplayWidth(this@ResultErrorFragmentBase.context) / 2.5f).toInt()
+            layoutParams.width = (DisplayUtil.getDisplayWidth(this@ResultErrorFragmentBase.context) / 2.5f).toInt()
             requestLayout()
         }
 

@@ -186,10 +186,10 @@ open class ResultFragment : Fragment() {
         // result image?
         requireView().findViewById<AppCompatImageView>(R.id.ivResult)?.also { result ->
             // height
-            result.layoutParams.height = (DisplayUtil.getScreenWidth(context) / 2.5F).toInt()
+            result.layoutParams.height = (DisplayUtil.getDisplayWidth(context) / 2.5F).toInt()
             // The image is kept square at 40% of the screen width, for example 1080 px / 2.5 = 432
             // px for both sides.
-            result.layoutParams.width = (DisplayUtil.getScreenWidth(context) / 2.5F).toInt()
+            result.layoutParams.width = (DisplayUtil.getDisplayWidth(context) / 2.5F).toInt()
             // Needed so the changed layout params take effect.
             result.requestLayout()
             when(scanFlowResult.authenticationResult) {

@@ -340,8 +340,8 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
             requireView().findViewById<ProgressBar>(R.id.pbLoadingScanCenter)?.layoutParams?.let {
                 // A quarter of the display dimension, for example 1080 gives 270 px for both width
                 // and height.
-                it.height = (DisplayUtil.getDisplayDimension(this.context) / 4).toInt()
-                it.width = (DisplayUtil.getDisplayDimension(this.context) / 4).toInt()
+                it.height = (DisplayUtil.getShortSide(this.context) / 4).toInt()
+                it.width = (DisplayUtil.getShortSide(this.context) / 4).toInt()
             }
             requireView().findViewById<ProgressBar>(R.id.pbLoadingScanCenter)?.invalidate()
         }
@@ -363,7 +363,7 @@ open class ScanFragment : Fragment(), IScanSessionDelegate {
         // Initialize viewfinder for scan
         viewfinder = ViewfinderOverlay.create(
             context = requireContext(),
-            displayRotation = DisplayUtil.getDisplayRotation(activity),
+            displayRotation = DisplayUtil.getRotation(activity),
             usability = scanConfig.scanDesign(),
             branding = branding,
             animateResult = scanConfig.isVisualFeedbackEnabled(context = requireContext()),

@@ -27,8 +27,8 @@ public class BackgroundFactory {
         GradientDrawable backgroundBorder = new GradientDrawable();
         // Radius and stroke width are both screen unit / 200, truncated to an int. For example, a
         // unit of 1080 gives 5 px, and a unit below 200 gives 0.
-        backgroundBorder.setCornerRadius((int) (DisplayUtil.getScreenUnit(context) / 200f));
-        backgroundBorder.setStroke((int) (DisplayUtil.getScreenUnit(context) / 200f), borderColor);
+        backgroundBorder.setCornerRadius((int) (DisplayUtil.getShortSide(context) / 200f));
+        backgroundBorder.setStroke((int) (DisplayUtil.getShortSide(context) / 200f), borderColor);
         return backgroundBorder;
     }
 
@@ -142,13 +142,13 @@ public class BackgroundFactory {
         final GradientDrawable gradientDrawableShape = new GradientDrawable();
         gradientDrawableShape.setShape(GradientDrawable.OVAL);
         gradientDrawableShape.setColor(indicatorColor);
-        gradientDrawableShape.setSize((int) DisplayUtil.getScreenUnit(context), (int) DisplayUtil.getScreenUnit(context));
+        gradientDrawableShape.setSize((int) DisplayUtil.getShortSide(context), (int) DisplayUtil.getShortSide(context));
 
         final GradientDrawable gradientDrawableBorder = new GradientDrawable();
         gradientDrawableBorder.setShape(GradientDrawable.OVAL);
         gradientDrawableBorder.setColor(Color.TRANSPARENT);
-        gradientDrawableBorder.setStroke((int) (DisplayUtil.getScreenUnit(context) / 80f), activeColor);
-        gradientDrawableBorder.setSize((int) DisplayUtil.getScreenUnit(context), (int) DisplayUtil.getScreenUnit(context));
+        gradientDrawableBorder.setStroke((int) (DisplayUtil.getShortSide(context) / 80f), activeColor);
+        gradientDrawableBorder.setSize((int) DisplayUtil.getShortSide(context), (int) DisplayUtil.getShortSide(context));
 
         final Drawable[] layers = new Drawable[]{
                 gradientDrawableBackground,
@@ -174,7 +174,7 @@ public class BackgroundFactory {
         final GradientDrawable gradientDrawableBorder = new GradientDrawable();
         gradientDrawableBorder.setShape(GradientDrawable.OVAL);
         gradientDrawableBorder.setColor(Color.TRANSPARENT);
-        gradientDrawableBorder.setStroke((int) (DisplayUtil.getScreenUnit(context) / 80f), activeColor);
+        gradientDrawableBorder.setStroke((int) (DisplayUtil.getShortSide(context) / 80f), activeColor);
         gradientDrawableBorder.setSize(indicatorSize, indicatorSize);
 
         final Drawable[] layers = new Drawable[]{

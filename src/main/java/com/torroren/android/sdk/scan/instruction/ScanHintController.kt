@@ -32,7 +32,7 @@ class ScanHintController(
 
     init {
         // The corner radius is a twentieth of the unit size, e.g. 400 gives 20.
-        val radius = (DisplayUtil.unitSize(context) / 20).toFloat()
+        val radius = DisplayUtil.getShortSide(context) / 20
         // RoundRectShape takes an x and a y radius for each of the four corners, hence eight equal
         // values; null inset and inner radii give a solid fill.
         val radii = floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius)

@@ -46,8 +46,8 @@ class ScanProgressController(
         networkProgressBar?.layoutParams?.apply {
             // The spinner is a square a quarter of the display's short side, e.g. a short side of
             // 1080 px gives 270 × 270.
-            height = (DisplayUtil.shortSide(context) / 4.toFloat()).toInt()
-            width = (DisplayUtil.shortSide(context) / 4.toFloat()).toInt()
+            height = (DisplayUtil.getShortSide(context) / 4.toFloat()).toInt()
+            width = (DisplayUtil.getShortSide(context) / 4.toFloat()).toInt()
         }
         networkProgressBar?.invalidate()
         BackgroundFactory.setProgressBarColor(progressBar, Color.WHITE, 0)

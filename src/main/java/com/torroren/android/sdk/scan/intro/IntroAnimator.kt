@@ -48,7 +48,7 @@ internal object IntroAnimator {
         this.labelType = labelType
         // The intro image is 5 units square, a sixth of the screen size. For example, a size of
         // 1080 gives a unit of 36 and a 180 px image.
-        unitSize = (DisplayUtil.getScreenSize(scanFragment.context) / 30.0f).toInt()
+        unitSize = (DisplayUtil.getShortSide(scanFragment.context) / 30.0f).toInt()
         val params = this.scanFragment.ivIntroView.layoutParams as RelativeLayout.LayoutParams
         params.height = unitSize * 5
         params.width = unitSize * 5

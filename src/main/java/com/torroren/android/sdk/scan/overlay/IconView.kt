@@ -114,7 +114,7 @@ class IconView(
         paint.reset()
         paint.flags = Paint.ANTI_ALIAS_FLAG
         // The stroke is in path units, so the canvas scale above also multiplies it.
-        paint.strokeWidth = DisplayUtil.getDisplaySize(ctx)/2000f
+        paint.strokeWidth = DisplayUtil.getShortSide(ctx)/2000f
         paint.strokeMiter = 20f
 
         // The same value sets both dash and gap: 2 units on, 2 units off, with no phase.

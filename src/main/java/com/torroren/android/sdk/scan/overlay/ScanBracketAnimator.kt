@@ -60,8 +60,8 @@ class ScanBracketAnimator(
         val startY = cameraPreview.y
         // The oval's size scales with how far the preview overhangs the screen. For example, a
         // preview height of 2400 on a 2000 px screen gives (2400 - 2000) / 3.5 ≈ 114 px.
-        val diameterX = (cameraPreview.height - DisplayUtil.getScreenHeight(context)) / 3.5f
-        val diameterY = (cameraPreview.width - DisplayUtil.getScreenWidth(context)) / 3.5f
+        val diameterX = (cameraPreview.height - DisplayUtil.getDisplayHeight(context)) / 3.5f
+        val diameterY = (cameraPreview.width - DisplayUtil.getDisplayWidth(context)) / 3.5f
 
         val path = Path()
         path.addOval(startX, startY, startX + diameterX, startY + diameterY, Path.Direction.CCW)

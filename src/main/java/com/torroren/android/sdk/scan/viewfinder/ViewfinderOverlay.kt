@@ -146,12 +146,12 @@ abstract class ViewfinderOverlay(
         if (overlay.displayRotation == 90 || overlay.displayRotation == 270) {
             // The same rotation rule applies: 90 or 270 uses the landscape width and the slit
             // width. Any other rotation uses the portrait width and the slit height.
-            overlay.viewfinderSize = (DisplayUtil.landscapeWidth(overlay.context) / overlay.viewfinderScale)
-            overlay.viewfinderLeft = (DisplayUtil.landscapeWidth(overlay.context) / 2.0f) - overlay.viewfinderSize / 2
+            overlay.viewfinderSize = (DisplayUtil.getLongSide(overlay.context) / overlay.viewfinderScale)
+            overlay.viewfinderLeft = (DisplayUtil.getLongSide(overlay.context) / 2.0f) - overlay.viewfinderSize / 2
             slitSize = overlay.cameraSlitLayout.width
         } else {
-            overlay.viewfinderSize = (DisplayUtil.portraitWidth(overlay.context) / overlay.viewfinderScale)
-            overlay.viewfinderLeft = (DisplayUtil.portraitWidth(overlay.context) / 2.0f) - overlay.viewfinderSize / 2
+            overlay.viewfinderSize = (DisplayUtil.getShortSide(overlay.context) / overlay.viewfinderScale)
+            overlay.viewfinderLeft = (DisplayUtil.getShortSide(overlay.context) / 2.0f) - overlay.viewfinderSize / 2
             slitSize = overlay.cameraSlitLayout.height
         }
 

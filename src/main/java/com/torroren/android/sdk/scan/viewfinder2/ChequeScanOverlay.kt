@@ -99,12 +99,12 @@ internal class ChequeScanOverlay(
         // dimension. The viewfinder is two thirds of it and horizontally centred. For example,
         // 1080 px gives size 720 and left 180, and top is half the slit layout minus 360.
         if (displayRotation == 90 || displayRotation == 270) {
-            viewfinderSize = DisplayUtil.getHeightPx(context) / 1.5f
-            viewfinderLeft = DisplayUtil.getHeightPx(context) / 2f - viewfinderSize / 2f
+            viewfinderSize = DisplayUtil.getDisplayHeight(context) / 1.5f
+            viewfinderLeft = DisplayUtil.getDisplayHeight(context) / 2f - viewfinderSize / 2f
             viewfinderTop = cameraSlitLayout.width / 2 - viewfinderSize / 2f
         } else {
-            viewfinderSize = DisplayUtil.getWidthPx(context) / 1.5f
-            viewfinderLeft = DisplayUtil.getWidthPx(context) / 2f - viewfinderSize / 2f
+            viewfinderSize = DisplayUtil.getDisplayWidth(context) / 1.5f
+            viewfinderLeft = DisplayUtil.getDisplayWidth(context) / 2f - viewfinderSize / 2f
             viewfinderTop = cameraSlitLayout.height / 2 - viewfinderSize / 2f
         }
         corners = ViewfinderCorners(context, Color.parseColor("#fece0f"), viewfinderLeft, viewfinderTop, viewfinderSize, 0.7f)

@@ -129,7 +129,7 @@ public class CameraHandler implements CameraControl
             configureParameters();
             layoutPreview();
 
-            focusManager = new LegacyFocusMeteringManager(camera, config, DisplayUtil.getDisplayRotation(activity));
+            focusManager = new LegacyFocusMeteringManager(camera, config, DisplayUtil.getRotation(activity));
 
             camera.startPreview();
             listener.cameraStartedCallback(previewSize.width, previewSize.height);
@@ -259,8 +259,8 @@ public class CameraHandler implements CameraControl
         // The view fills the display along one axis, times the zoom factor. The other axis follows
         // the preview aspect ratio, so it may overflow the display. The size is stored as
         // previewLayoutWidth and previewLayoutHeight for focus normalization.
-        float previewRatio = ScreenMetrics.getHeightForRotation(DisplayUtil.getDisplayRotation(activity))
-                / ScreenMetrics.getWidthForRotation(DisplayUtil.getDisplayRotation(activity));
+        float previewRatio = ScreenMetrics.getHeightForRotation(DisplayUtil.getRotation(activity))
+                / ScreenMetrics.getWidthForRotation(DisplayUtil.getRotation(activity));
         float screenRatio = DisplayUtil.getDisplayWidth(activity) / DisplayUtil.getDisplayHeight(activity);
 
         AppLogger.Companion.logTrace("Camera1Manager, setPreviewView size - PORTRAIT" + previewRatio + "; " + screenRatio);
@@ -295,7 +295,7 @@ public class CameraHandler implements CameraControl
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         // display rotation in degrees
-        int degrees = DisplayUtil.getDisplayRotation(activity);
+        int degrees = DisplayUtil.getRotation(activity);
 
         int result;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
@@ -355,7 +355,7 @@ public class CameraHandler implements CameraControl
         {
             try
             {
-                focusManager.setFocusArea(x, y, DisplayUtil.getDisplayRotation(activity));
+                focusManager.setFocusArea(x, y, DisplayUtil.getRotation(activity));
             }
             catch (RuntimeException e)
             {
